@@ -1,0 +1,8 @@
+package com.belvirel.schools.ui
+
+/**
+ * Ignores the item and always returns null, so every item gets one shared type.
+ */
+private object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,6 +1,6 @@
 package com.belvirel.schools.data
 
-private suspend fun SchoolController.performBody(block: suspend () -> Unit, expectedGeneration: Int) {
+suspend fun SchoolController.performBody(block: suspend () -> Unit, expectedGeneration: Int) {
     try {
         block()
     } catch (e: Exception) {

@@ -2,7 +2,7 @@ package com.belvirel.schools.data
 
 import java.time.LocalDate
 
-private suspend fun SchoolController.prefetchCalendarBody(scope: String, date: LocalDate?) {
+suspend fun SchoolController.prefetchCalendarBody(scope: String, date: LocalDate?) {
     try {
         // Prefetch only for the same user and school; failures are ignored.
         if (scope == userId + ":" + schoolId) calendarWindow(date!!)

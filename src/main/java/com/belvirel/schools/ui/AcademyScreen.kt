@@ -43,8 +43,8 @@ import org.json.JSONObject
 
 @Composable fun AcademyScreen(c: SchoolController) {
     val tabs = listOf("Cursos", "Progreso") +
-        (if (!c.isLearner()) listOf("Planeación") else emptyList()) +
-        (if (c.isAdmin()) listOf("Salarios") else emptyList())
+        (if (!c.isLearner) listOf("Planeación") else emptyList()) +
+        (if (c.isAdmin) listOf("Salarios") else emptyList())
     // These states are keyed on user and school, so changing either resets the tab to "Progreso"
     // and drops old rows. "Progreso" is present in every role's tab list.
     var tab by remember(c.userId, c.schoolId) { mutableStateOf("Progreso") }
@@ -72,7 +72,7 @@ import org.json.JSONObject
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "No pudimos cargar los registros" } finally { loading = false }
     }
     LazyColumn(modifier = Modifier.testTag("academy_screen"), contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        item { Text("Cada avance\ncuenta.", style = MaterialTheme.typography.headlineLarge); Spacer(Modifier.height(8.dp)); Text(if (c.isStudent()) "Tu aprendizaje, con evidencia y próximos pasos." else "Cursos, aprendizajes y cada nueva etapa en Lumora.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        item { Text("Cada avance\ncuenta.", style = MaterialTheme.typography.headlineLarge); Spacer(Modifier.height(8.dp)); Text(if (c.isStudent) "Tu aprendizaje, con evidencia y próximos pasos." else "Cursos, aprendizajes y cada nueva etapa en Lumora.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         item { Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { tabs.forEach { value -> FilterChip(selected = value == tab, onClick = { tab = value }, label = { Text(value) }, modifier = Modifier.testTag("academy_tab_" + value)) } } }
         if (loading) item { LoadingRow() }
         error?.let { item { MessageBox(it, true); TextButton(onClick = { reload += 1 }) { Text("Reintentar") } } }
@@ -90,7 +90,7 @@ import org.json.JSONObject
                 else -> SelectableCard(item.string("name"), item.string("instruction_mode") + " · " + item.string("region") + if (item.isNull("accreditation_status")) "" else " · " + item.string("accreditation_status"), false, {})
             }
         }
-        if (!c.isLearner()) item { TextButton(onClick = { activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://lumora.example/admin/"))) }, modifier = Modifier.fillMaxWidth()) { Text("Administrar académico en la web de Lumora") } }
+        if (!c.isLearner) item { TextButton(onClick = { activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://lumora.example/admin/"))) }, modifier = Modifier.fillMaxWidth()) { Text("Administrar académico en la web de Lumora") } }
     }
 }
 
@@ -107,7 +107,7 @@ import org.json.JSONObject
     // includes the end of a mutation.
     LaunchedEffect(c.userId, c.schoolId, c.busy, groupId) { try { enrollments = items(c.api.request(c.prefix + "enrollments")); courses = items(c.api.request(c.prefix + "courses")) } catch (e: CancellationException) { throw e } catch (e: Exception) { failure = e.message } }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        item { SectionTitle(group?.string("name") ?: "Aprender en compañía", if (c.isAdmin()) if (group == null) "Nuevo grupo" else "Inscribir" else null, { if (group == null) adding = true else enrolling = true }); group?.let { Text(it.string("course_name"), color = MaterialTheme.colorScheme.onSurfaceVariant) } }
+        item { SectionTitle(group?.string("name") ?: "Aprender en compañía", if (c.isAdmin) if (group == null) "Nuevo grupo" else "Inscribir" else null, { if (group == null) adding = true else enrolling = true }); group?.let { Text(it.string("course_name"), color = MaterialTheme.colorScheme.onSurfaceVariant) } }
         failure?.let { item { MessageBox(it, true) } }
         if (group == null) items(c.groups, key = { it.string("id") }) { item -> SelectableCard(item.string("name"), item.string("course_name") + " · " + item.string("teacher_name") + " · " + item.string("starts_on") + " a " + item.string("ends_on"), item.optBoolean("active"), { c.selectGroup(item) }) }
         else {
@@ -118,12 +118,12 @@ import org.json.JSONObject
         }
     }
     // Courses without an "active" flag count as active; only those marked false are left out.
-    if (adding) RecordForm(c, "Nuevo grupo", listOf(FormField("name", "Nombre del grupo"), FormField("course_id", "Curso", options = courses.filter { it.optBoolean("active", true) }.map { it.string("id") to it.string("name") }), FormField("starts_on", "Inicio", c.today, required = false, date = true), FormField("ends_on", "Fin previsto", required = false, date = true)), { adding = false }) { body -> c.mutation("groups", body = body) { adding = false } }
+    if (adding) RecordForm(c, "Nuevo grupo", listOf(FormField("name", "Nombre del grupo"), FormField("course_id", "Curso", choices = courses.filter { it.optBoolean("active", true) }.map { it.string("id") to it.string("name") }), FormField("starts_on", "Inicio", c.today, required = false, date = true), FormField("ends_on", "Fin previsto", required = false, date = true)), { adding = false }) { body -> c.mutation("groups", body = body) { adding = false } }
     if (enrolling && group != null) {
         // The id is remembered while the form stays open, so a retried submit reuses the same
         // enrollment id; closing and reopening the form creates a new one.
         val enrollmentId = remember { UUID.randomUUID().toString() }
-        RecordForm(c, "Inscribir a un alumno", listOf(FormField("student_id", "Alumno", options = c.students.map { it.string("id") to it.string("full_name") }), FormField("starts_on", "Inicio", c.today, date = true), FormField("monthly", "Mensualidad acordada (MXN)", required = false), FormField("due_day", "Día de vencimiento", "5")), { enrolling = false }) { body ->
+        RecordForm(c, "Inscribir a un alumno", listOf(FormField("student_id", "Alumno", choices = c.students.map { it.string("id") to it.string("full_name") }), FormField("starts_on", "Inicio", c.today, date = true), FormField("monthly", "Mensualidad acordada (MXN)", required = false), FormField("due_day", "Día de vencimiento", "5")), { enrolling = false }) { body ->
             try {
                 // The raw "monthly" text is removed so only the cents field is sent. BigDecimal
                 // rejects non-numeric text, and longValueExact throws when more than two decimals

@@ -15,7 +15,7 @@ import com.belvirel.schools.data.SchoolController
 import com.belvirel.schools.data.string
 import org.json.JSONObject
 
-private class AttendanceRowContent(
+internal class AttendanceRowContent(
     private val controller: SchoolController,
     private val row: JSONObject,
 ) {

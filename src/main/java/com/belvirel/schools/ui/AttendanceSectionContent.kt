@@ -37,7 +37,7 @@ import com.belvirel.schools.data.string
 import org.json.JSONObject
 
 @Composable
-private fun AttendanceSectionContent(
+internal fun AttendanceSectionContent(
     open: MutableState<Boolean>,
     section: JSONObject,
     tab: MutableState<Int>,

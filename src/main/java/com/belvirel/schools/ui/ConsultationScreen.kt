@@ -58,7 +58,7 @@ fun ConsultationScreen(c: SchoolController) {
             Page.PROFILE -> {
                 item { SectionTitle("Cuenta de consulta"); Text("Usuario: ${c.user?.string("username")}") }
                 // A missing tenant or name shows an empty value.
-                item { InfoRow("Orgtenant", c.tenant?.string("name").orEmpty()) }
+                item { InfoRow("Orgtenant", c.school?.string("name").orEmpty()) }
                 item { OutlinedButton(onClick = c::logout, modifier = Modifier.fillMaxWidth().testTag("consultation_logout"), enabled = !c.busy) { Text("Cerrar sesión") } }
             }
             else -> {

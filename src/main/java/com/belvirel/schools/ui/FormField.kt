@@ -1,7 +1,7 @@
 package com.belvirel.schools.ui
 
 /** One field of a form; [choices] and [date] change how it is entered. */
-internal data class FormField(
+data class FormField(
     val key: String,
     val label: String,
     val initial: String = "",

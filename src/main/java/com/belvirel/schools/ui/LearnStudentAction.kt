@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Click handler for one row; passes that row's "id" value to learningStudent.
  */
-private class LearnStudentAction(
+internal class LearnStudentAction(
     private val controller: SchoolController,
     private val row: JSONObject,
 ) : () -> Unit {

@@ -55,7 +55,7 @@ fun ChangeCard(r: JSONObject, onClick: () -> Unit = {}) = SurfaceCard(onClick = 
     }
     FieldValue(fieldLabel(r.string("field_name")), humanValue(r.opt("proposed_value")))
     Text(r.string("reason"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-    Text("Solicitada ${r.string("created_at").stamp()}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    Text("Solicitada ${stamp(r.string("created_at"))}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     if (r.string("review_reason").isNotEmpty()) FieldValue("Respuesta del colegio", r.string("review_reason"))
 }
 
@@ -114,7 +114,7 @@ fun ChangesScreen(c: SchoolController) {
         val fields = listOf(
             FormField(
                 "decision", "Decisión", "approved",
-                options = listOf("approved" to "Aprobar corrección", "rejected" to "Rechazar solicitud")
+                choices = listOf("approved" to "Aprobar corrección", "rejected" to "Rechazar solicitud")
             ),
             FormField("reason", "Explicación para la familia", multiline = true)
         )
@@ -152,7 +152,7 @@ fun StaffScreen(c: SchoolController) {
         // Keyed by user, school and record id, so opening another record or switching account or
         // school discards a picked photo.
         var photo by remember(c.userId, c.schoolId, existing?.string("id")) { mutableStateOf<ByteArray?>(null) }
-        // Starts as the opened record, or null when adding. onSaved replaces it, so a later submit
+        // Starts as the opened record, or null when adding. onMetadata replaces it, so a later submit
         // from the same dialog uses the record already returned by the server.
         var saved by remember(c.userId, c.schoolId, existing?.string("id")) { mutableStateOf(existing) }
         val fields = listOf(
@@ -170,9 +170,9 @@ fun StaffScreen(c: SchoolController) {
             if (existing == null) "Agregar personal" else "Expediente del personal",
             fields,
             { adding = false; selected = null },
-            extra = { if (c.hasRecordPhotos) RecordPhotoField(c, photo, existing?.string("photo_id").orEmpty(), "Foto del personal") { photo = it } }
+            additionalContent = { if (c.hasRecordPhotos) RecordPhotoField(c, photo, existing?.string("photo_id").orEmpty(), "Foto del personal") { photo = it } }
         ) { body ->
-            if (c.hasRecordPhotos) c.saveRecordWithPhoto("employee", saved, body, photo, onSaved = { saved = it }) { adding = false; selected = null }
+            if (c.hasRecordPhotos) c.saveRecordWithPhoto("employee", saved, body, photo, onMetadata = { saved = it }) { adding = false; selected = null }
             else {
                 // The loaded record's revision is sent back only when editing. A new record has no
                 // revision.
@@ -216,12 +216,12 @@ fun UsersScreen(c: SchoolController) {
             FormField("email", "Correo"),
             FormField(
                 "role", "Rol", "staff",
-                options = listOf("staff" to "Personal", "admin" to "Administración", "parent" to "Familia")
+                choices = listOf("staff" to "Personal", "admin" to "Administración", "parent" to "Familia")
             ),
             FormField(
                 "guardian_id", "Tutor vinculado · solo familias",
                 required = false,
-                options = listOf("" to "Sin seleccionar") + c.guardians.map { it.string("id") to it.string("full_name") }
+                choices = listOf("" to "Sin seleccionar") + c.guardians.map { it.string("id") to it.string("full_name") }
             )
         ),
         { adding = false }
@@ -238,7 +238,7 @@ fun UsersScreen(c: SchoolController) {
                 FormField(
                     "role", "Rol",
                     role,
-                    options = if (role in listOf("parent", "student")) {
+                    choices = if (role in listOf("parent", "student")) {
                         listOf(role to roleName(role))
                     } else {
                         listOf("staff" to "Personal", "admin" to "Administración")
@@ -246,7 +246,7 @@ fun UsersScreen(c: SchoolController) {
                 ),
                 FormField(
                     "active", "Acceso", (user.string("status") == "active").toString(),
-                    options = listOf("true" to "Activo", "false" to "Retirado")
+                    choices = listOf("true" to "Activo", "false" to "Retirado")
                 )
             ),
             { selected = null }
@@ -330,7 +330,7 @@ fun ProfileScreen(c: SchoolController, onPhoto: () -> Unit, onCamera: () -> Unit
         item {
             SurfaceCard {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                    PhotoAvatar(c, user.string("photo_id"), user.string("display_name"), size = 72.dp, clickable = true)
+                    PhotoAvatar(c, user.string("photo_id"), user.string("display_name"), f = 72.dp, profile = true)
                     Column(Modifier.weight(1f)) {
                         Text(user.string("display_name"), style = MaterialTheme.typography.titleLarge)
                         Text(user.string("email"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

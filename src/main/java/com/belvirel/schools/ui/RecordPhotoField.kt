@@ -43,13 +43,13 @@ fun RecordPhotoField(
     val preview = remember(bytes) {
         bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
     }
-    SurfaceCard(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .45f)) {
+    SurfaceCard(color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .45f)) {
         Text(label, style = MaterialTheme.typography.titleSmall)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             if (preview != null) {
                 Image(preview, "Foto seleccionada", Modifier.size(72.dp).clip(RoundedCornerShape(19.dp)), contentScale = ContentScale.Crop)
             } else if (existing.isNotBlank()) {
-                PhotoAvatar(c, existing, "Foto", size = 72.dp)
+                PhotoAvatar(c, existing, "Foto", f = 72.dp)
             } else {
                 Surface(modifier = Modifier.size(72.dp), shape = RoundedCornerShape(19.dp), color = MaterialTheme.colorScheme.primaryContainer) {}
             }
@@ -80,5 +80,5 @@ fun StudentRecordForm(c: SchoolController, old: JSONObject?, onDismiss: () -> Un
             // POST "students".
             c.mutation("students${old?.let { "/${it.string("id")}" }.orEmpty()}", if (old == null) "POST" else "PATCH", body, onSuccess = onDismiss)
         }
-    }, extra = { if (c.hasRecordPhotos) RecordPhotoField(c, photo, old?.string("photo_id").orEmpty(), "Foto del alumno") { photo = it } })
+    }, additionalContent = { if (c.hasRecordPhotos) RecordPhotoField(c, photo, old?.string("photo_id").orEmpty(), "Foto del alumno") { photo = it } })
 }

@@ -3,7 +3,7 @@ package com.belvirel.schools.ui
 import org.json.JSONObject
 
 /** An event with its [start] and [end], placed in [lane] out of [lanes]. */
-private data class SchoolLane(
+internal data class SchoolLane(
     val event: JSONObject,
     val start: Int,
     val end: Int,

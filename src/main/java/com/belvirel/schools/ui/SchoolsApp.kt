@@ -179,7 +179,7 @@ fun SchoolsApp(c: SchoolController, onPhoto: () -> Unit, onCamera: () -> Unit, o
  * Titles for the header row. Any page not listed, including the shell pages, gets the generic
  * fallback.
  */
-fun pageTitle(page: Page): String = when (page) { Page.GROUP, Page.GROUPS -> "Grupos"; Page.EVENT -> "Actividad"; Page.COMMUNICATION -> "Comunicado"; Page.MOVEMENTS -> "Entradas y salidas"; Page.STUDENT -> "Expediente"; Page.ATTENDANCE -> "Asistencia"; Page.TUITION -> "Mensualidades"; Page.PUNCTUALITY -> "Puntualidad"; Page.STAFF -> "Personal"; Page.USERS -> "Usuarios"; Page.CHANGES -> "Solicitudes"; Page.SETTINGS -> "Configuración"; Page.ACADEMY -> "Aprendizaje"; else -> "Mi escuela" }
+internal fun pageTitle(page: Page): String = when (page) { Page.GROUP, Page.GROUPS -> "Grupos"; Page.EVENT -> "Actividad"; Page.COMMUNICATION -> "Comunicado"; Page.MOVEMENTS -> "Entradas y salidas"; Page.STUDENT -> "Expediente"; Page.ATTENDANCE -> "Asistencia"; Page.TUITION -> "Mensualidades"; Page.PUNCTUALITY -> "Puntualidad"; Page.STAFF -> "Personal"; Page.USERS -> "Usuarios"; Page.CHANGES -> "Solicitudes"; Page.SETTINGS -> "Configuración"; Page.ACADEMY -> "Aprendizaje"; else -> "Mi escuela" }
 
 /**
  * Drives the WELCOME, LOCKED, LOGIN, MAGIC and ACTIVATE pages from one layout, branching on c.page
@@ -216,7 +216,7 @@ private fun AuthScreen(c: SchoolController, onBiometric: (() -> Unit) -> Unit) {
       Text("Desbloquea para continuar.", color = MaterialTheme.colorScheme.onSurfaceVariant)
       // Unlocking goes through the host: c.unlock is handed to onBiometric as a callback, so it
       // runs only if the host invokes it.
-      PrimaryButton("Desbloquear", loading = c.busy) { onBiometric { c.unlock() } }
+      PrimaryButton("Desbloquear", busy = c.busy) { onBiometric { c.unlock() } }
       // Clears the controller's vault before going to LOGIN, so this path leaves the lock screen
       // for a full sign-in with identifier and password.
       TextButton(onClick = { c.vault.clear(); c.navigate(Page.LOGIN) }) { Text("Usar contraseña") }

@@ -30,7 +30,7 @@ import com.belvirel.schools.data.searchKey
 import com.belvirel.schools.data.string
 
 @Composable
-private fun Metric(label: String, value: String) {
+internal fun Metric(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
         // "tnum" gives equal-width digits so the numbers line up.
         Text(value, style = MaterialTheme.typography.headlineMedium.copy(fontFeatureSettings = "tnum"))
@@ -63,7 +63,7 @@ fun StudentsScreen(c: SchoolController) {
         val list = c.students.filter { searchKey(it.string("full_name")).contains(searchKey(search)) || searchKey(it.string("enrollment_number")).contains(searchKey(search)) }
         // This also shows when a search simply matches nobody, so the message covers both an empty
         // roster and a search with no results.
-        if (list.isEmpty()) item { EmptyState(Icons.Outlined.School, if (c.isAdmin) "Aquí aparecerán tus alumnos." else "No hay información vinculada a tu perfil", "Cuando el plan o la matrícula esté configurada, tus expedientes se mostrarán aquí con CURP, tutores, grupos y evaluaciones.") }
+        if (list.isEmpty()) item { EmptyState(if (c.isAdmin) "Aquí aparecerán tus alumnos." else "No hay información vinculada a tu perfil", "Cuando el plan o la matrícula esté configurada, tus expedientes se mostrarán aquí con CURP, tutores, grupos y evaluaciones.", Icons.Outlined.School) }
         // Keys come from each record's "id", so two students with the same id would break the
         // list, and stable keys keep each row's state when the filter changes.
         items(list, key = { it.string("id") }) { s -> StudentsListItem(s, c) }

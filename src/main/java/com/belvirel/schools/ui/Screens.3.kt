@@ -32,7 +32,7 @@ fun GroupsScreen(c: SchoolController) {
             item {
                 SectionTitle(
                     "Aprender juntos",
-                    if (c.isAdmin()) "Nuevo grupo" else null,
+                    if (c.isAdmin) "Nuevo grupo" else null,
                     { adding = true },
                 )
                 Text(
@@ -52,7 +52,7 @@ fun GroupsScreen(c: SchoolController) {
                     // A null action label hides the edit button for non-admins.
                     SectionTitle(
                         group.string("name"),
-                        if (c.isAdmin()) "Editar" else null,
+                        if (c.isAdmin) "Editar" else null,
                         { editing = group },
                     )
                     FieldValue("Docente", group.string("teacher_name"))
@@ -63,7 +63,7 @@ fun GroupsScreen(c: SchoolController) {
                 }
             }
             item {
-                SectionTitle(if (c.isLearner()) "Tus hijos en este grupo" else "Integrantes")
+                SectionTitle(if (c.isLearner) "Tus hijos en este grupo" else "Integrantes")
             }
             // Members are matched by comparing group_id with the group's id as strings.
             items(c.students.filter { it.string("group_id") == group.string("id") }) { student ->
@@ -90,7 +90,7 @@ fun GroupsScreen(c: SchoolController) {
                     "teacher_id",
                     "Docente",
                     old?.string("teacher_id") ?: "",
-                    options = c.employees.map { it.string("id") to it.string("full_name") },
+                    choices = c.employees.map { it.string("id") to it.string("full_name") },
                 ),
                 FormField("entry_time", "Entrada", old?.string("entry_time")?.take(5) ?: "", false),
                 FormField("exit_time", "Salida", old?.string("exit_time")?.take(5) ?: "", false),

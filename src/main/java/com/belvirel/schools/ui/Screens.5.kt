@@ -46,7 +46,7 @@ import org.json.JSONObject
         // A signature button appears only when its id is non-blank. The key is passed along so the
         // action can tell entry from exit.
         listOf("entry_signature_id" to "Firma de entrada", "exit_signature_id" to "Firma de salida").forEach { (key, label) ->
-            if (string(a, key).isNotBlank()) TextButton({ attendanceItemAction(activity, c, a, key, label) }) { Text(label) }
+            if (string(a, key).isNotBlank()) TextButton({ openAttendanceFile(activity, c, a, key, label) }) { Text(label) }
         }
     }
 }

@@ -27,13 +27,13 @@ fun ActivityScreen(c: SchoolController) {
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item {
             // Learners get a null action label, so they have no way to open the form.
-            SectionTitle("Sus días, a detalle", if (c.isLearner()) null else "Nueva") { creating = true }
+            SectionTitle("Sus días, a detalle", if (c.isLearner) null else "Nueva") { creating = true }
             Text("La historia de sus días, con cada detalle.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // On an empty list items() adds nothing, so this message is the only row below the header.
         if (c.activity.isEmpty()) item { Empty("El aprendizaje tiene su propio ritmo.") }
         items(c.activity) { a ->
-            StandardCard(Modifier) {
+            SurfaceCard(Modifier) {
                 // Notes flagged important take the error colour to stand apart from ordinary ones.
                 Text(a.string("type").uppercase(), color = if (a.optBoolean("important")) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.height(10.dp))
@@ -49,8 +49,8 @@ fun ActivityScreen(c: SchoolController) {
     // becomes a boolean, so anything but "true" is sent as false. It closes on dismiss, or when
     // the mutation's completion callback runs.
     if (creating) RecordForm(c, "Nueva novedad", listOf(
-        FormField("student_id", "Alumno", options = c.students.map { it.string("id") to it.string("full_name") }),
+        FormField("student_id", "Alumno", choices = c.students.map { it.string("id") to it.string("full_name") }),
         FormField("body", "¿Qué pasó?", multiline = true),
-        FormField("important", "Requiere atención", "false", options = listOf("false" to "Observación", "true" to "Atención importante")),
-    ), { creating = false }, save = { c.mutation("students/${it.string("student_id")}/notes", body = json("body" to it.string("body"), "important" to (it.string("important") == "true"))) { creating = false } })
+        FormField("important", "Requiere atención", "false", choices = listOf("false" to "Observación", "true" to "Atención importante")),
+    ), { creating = false }, onSave = { c.mutation("students/${it.string("student_id")}/notes", body = json("body" to it.string("body"), "important" to (it.string("important") == "true"))) { creating = false } })
 }

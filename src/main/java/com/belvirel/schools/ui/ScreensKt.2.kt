@@ -56,7 +56,7 @@ fun SchoolMenu(c: SchoolController) {
                 SurfaceCard {
                     // The student check comes first, so a user who is both student and learner
                     // sees "Mi expediente".
-                    MenuRow(Icons.Outlined.PeopleAlt, if (c.isStudent()) "Mi expediente" else if (c.isLearner()) "Mis hijos" else "Alumnos", "Expedientes y contactos", Modifier.testTag("nav_STUDENTS")) { c.navigate(Page.STUDENTS) }
+                    MenuRow(Icons.Outlined.PeopleAlt, if (c.isStudent) "Mi expediente" else if (c.isLearner) "Mis hijos" else "Alumnos", "Expedientes y contactos", Modifier.testTag("nav_STUDENTS")) { c.navigate(Page.STUDENTS) }
                     HorizontalDivider()
                     MenuRow(Icons.Outlined.Article, "Diario", "Novedades de cada alumno", Modifier.testTag("nav_ACTIVITY")) { c.navigate(Page.ACTIVITY) }
                     HorizontalDivider()
@@ -74,14 +74,14 @@ fun SchoolMenu(c: SchoolController) {
                 // Needs both a staff user and a true "punctuality_overview" flag. A missing
                 // "capabilities" object gives null and a missing key gives false, so either way
                 // the row stays hidden.
-                if (c.isStaff() && c.bootstrap.optJSONObject("capabilities")?.optBoolean("punctuality_overview") == true) {
+                if (c.isStaff && c.bootstrap.optJSONObject("capabilities")?.optBoolean("punctuality_overview") == true) {
                     // Each optional row brings its own leading divider, so hiding it never leaves
                     // two dividers in a row or one at the card's edge.
                     HorizontalDivider()
                     MenuRow(Icons.Outlined.Schedule, "Puntualidad", "Llegadas y recogidas", Modifier.testTag("nav_PUNCTUALITY")) { c.navigate(Page.PUNCTUALITY) }
                 }
                 // Tuition is open to admins and learners only.
-                if (c.isAdmin() || c.isLearner()) {
+                if (c.isAdmin || c.isLearner) {
                     HorizontalDivider()
                     MenuRow(Icons.Outlined.AccountBalanceWallet, "Mensualidades", "Cargos, abonos y saldo") { c.navigate(Page.TUITION) }
                 }
@@ -90,7 +90,7 @@ fun SchoolMenu(c: SchoolController) {
             }
         }
         // Staff records, users and settings are for admins only.
-        if (c.isAdmin()) {
+        if (c.isAdmin) {
             item {
                 SurfaceCard {
                     MenuRow(Icons.Outlined.Badge, "Personal", "Expedientes del equipo", Modifier.testTag("nav_STAFF")) { c.navigate(Page.STAFF) }

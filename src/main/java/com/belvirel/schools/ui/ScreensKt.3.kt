@@ -11,13 +11,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ConfirmationNumber
-import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -45,10 +41,10 @@ import java.util.UUID
 
 @Composable
 fun TuitionScreen(c: SchoolController) {
-    val records = c.records("charges")
-    // Set from c.month only on first composition, so later changes to c.month do not refill the
+    val records = c.tuition
+    // Set from c.selectedMonth only on first composition, so later changes to c.selectedMonth do not refill the
     // field.
-    var month by remember { mutableStateOf(c.month) }
+    var month by remember { mutableStateOf(c.selectedMonth) }
     var generating by remember { mutableStateOf(false) }
     var payment by remember { mutableStateOf<JSONObject?>(null) }
     LazyColumn(
@@ -69,11 +65,11 @@ fun TuitionScreen(c: SchoolController) {
                     shape = RoundedCornerShape(16.dp)
                 )
                 // Only switch to the typed month when it is a valid YYYY-MM value
-                FilledTonalButton({ if (month.matches(Regex("\\d{4}-(0[1-9]|1[0-2])"))) c.month = month }, enabled = !c.busy) { Text("Ir") }
+                FilledTonalButton({ if (month.matches(Regex("\\d{4}-(0[1-9]|1[0-2])"))) c.setMonth(month) }, enabled = !c.busy) { Text("Ir") }
             }
         }
         item {
-            SurfaceCard(borderColor = Color(0xFF075B60)) {
+            SurfaceCard(color = Color(0xFF075B60)) {
                 Text("Saldo pendiente", color = Color(0xFFC8E7E5), style = MaterialTheme.typography.labelLarge)
                 // The total covers every loaded charge. A status other than "current" or "overdue"
                 // is counted in neither figure.
@@ -84,7 +80,7 @@ fun TuitionScreen(c: SchoolController) {
                 Text("$current al corriente · $overdue con adeudo", color = Color(0xFFD7ECEA), style = MaterialTheme.typography.bodySmall)
             }
         }
-        if (c.isAdmin()) {
+        if (c.isAdmin) {
             item { TextButton({ generating = true }) { Text("Generar cargos del mes") } }
         }
         if (records.isEmpty()) {
@@ -105,7 +101,7 @@ fun TuitionScreen(c: SchoolController) {
                 Text(money(r.number("balance_cents")), color = Ink, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
                 // The payment entry appears only for admins and only while the charge still has a
                 // positive balance.
-                if (c.isAdmin() && r.number("balance_cents") > 0) {
+                if (c.isAdmin && r.number("balance_cents") > 0) {
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         OutlinedTextField(
@@ -118,26 +114,15 @@ fun TuitionScreen(c: SchoolController) {
                             shape = RoundedCornerShape(16.dp)
                         )
                         // The raw typed text is carried into the sheet and only parsed on confirm.
-                        // The method starts as "efectivo" and the reference starts empty.
-                        FilledTonalButton({ payment = json("charge_id" to r.string("id"), "amount" to amount, "method" to "efectivo", "reference" to "") }, enabled = !c.busy) { Text("Registrar") }
+                        // The method starts as "cash" (Efectivo) and the reference starts empty.
+                        FilledTonalButton({ payment = json("charge_id" to r.string("id"), "amount" to amount, "method" to "cash", "reference" to "") }, enabled = !c.busy) { Text("Registrar") }
                     }
                 }
             }
         }
         item { Text("Historial", style = MaterialTheme.typography.titleMedium) }
         items(c.payments) { p ->
-            SurfaceCard {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(p.string("method").uppercase(), fontWeight = FontWeight.ExtraBold)
-                        // This keeps the first 10 characters, which is the date part when
-                        // recorded_at is an ISO-8601 timestamp.
-                        Text(p.string("recorded_at").take(10), color = Graphite)
-                    }
-                    Icon(if (p.string("method") == "efectivo") Icons.Outlined.Payments else Icons.Outlined.ConfirmationNumber, null, tint = Signal)
-                }
-                Text(money(p.number("amount_cents")), color = Forest, fontWeight = FontWeight.Black)
-            }
+            PaymentCard(p)
         }
     }
     if (generating) AlertDialog(

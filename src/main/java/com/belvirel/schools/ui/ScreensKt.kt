@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.WbSunny
@@ -18,8 +18,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,11 +30,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlin.math.max
 
-@Composable
-private fun HomeScreen(c: SchoolController) {
-    // Keyed on profile, so the first name is recomputed only when the profile changes.
-    val first = remember(c.profile) { appFirst(c.profile) }
-    LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 96.dp)) {
+// The home list's items, added to the caller's LazyColumn.
+fun homeScreenContent(c: SchoolController, first: String, scope: LazyListScope) {
+    scope.apply {
         item {
             Text("Hola, $first.", style = MaterialTheme.typography.headlineLarge)
             Spacer(Modifier.height(7.dp))
@@ -44,8 +40,8 @@ private fun HomeScreen(c: SchoolController) {
                 when {
                     // Students are checked before learners, so a profile that is both gets the
                     // student wording.
-                    c.isStudent() -> "Tus clases y tus avances, cerca de ti."
-                    c.isLearner() -> "Cada día cuenta. Así van tus pequeños."
+                    c.isStudent -> "Tus clases y tus avances, cerca de ti."
+                    c.isLearner -> "Cada día cuenta. Así van tus pequeños."
                     else -> "Los detalles de tu escuela, a la vista."
                 },
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -53,7 +49,7 @@ private fun HomeScreen(c: SchoolController) {
             )
         }
         item {
-            SurfaceCard(container = MaterialTheme.colorScheme.primaryContainer) {
+            SurfaceCard(color = MaterialTheme.colorScheme.primaryContainer) {
                 Row(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -86,11 +82,11 @@ private fun HomeScreen(c: SchoolController) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
-                Metric(if (c.isStudent()) "Mi expediente" else if (c.isLearner()) "Mis hijos" else "Alumnos", c.dashboard.number("students").toString())
+                Metric(if (c.isStudent) "Mi expediente" else if (c.isLearner) "Mis hijos" else "Alumnos", c.dashboard.number("students").toString())
                 Metric("Entradas", c.dashboard.number("arrivals").toString())
                 // Learners see their group count here. Everyone else sees the dashboard's
                 // departures figure.
-                Metric(if (c.isLearner()) "Grupos" else "Recogidas", if (c.isLearner()) c.groups.size.toString() else c.dashboard.number("departures").toString())
+                Metric(if (c.isLearner) "Grupos" else "Recogidas", if (c.isLearner) c.groups.size.toString() else c.dashboard.number("departures").toString())
             }
 
                 TextButton(onClick = { c.navigate(Page.ATTENDANCE) }, contentPadding = PaddingValues(0.dp)) {
@@ -101,25 +97,25 @@ private fun HomeScreen(c: SchoolController) {
 
         item {
             SectionTitle(
-                if (c.isStudent()) "Mi expediente" else if (c.isLearner()) "Mis hijos" else "En sus grupos",
+                if (c.isStudent) "Mi expediente" else if (c.isLearner) "Mis hijos" else "En sus grupos",
                 "Ver todos",
                 onAction = { c.navigate(Page.STUDENTS) },
             )
         }
-        if (c.isLearner()) {
+        if (c.isLearner) {
             items(c.students.take(3)) { StudentLearnerRow(it, c) }
         } else {
             items(c.groups.take(3)) { GroupRow(it, c) }
         }
 
-        if (c.isAdmin() || c.isLearner()) {
+        if (c.isAdmin || c.isLearner) {
             item { SectionTitle("Mensualidades", "Consultar", onAction = { c.navigate(Page.TUITION) }) }
             item {
                 // Learners see only rows whose period starts with the selected month. Admins see
                 // every row.
-                val tuition = if (c.isLearner()) c.tuition.filter { it.string("period").startsWith(c.selectedMonth) } else c.tuition
+                val tuition = if (c.isLearner) c.tuition.filter { it.string("period").startsWith(c.selectedMonth) } else c.tuition
                 val periodDue = tuition.sumOf { it.number("balance_cents") }
-                val overdueDue = if (c.isLearner()) {
+                val overdueDue = if (c.isLearner) {
                     // For learners, overdue rows are taken from all tuition rows, not just the
                     // selected month, so older unpaid months still count.
                     c.tuition.filter { it.string("status") == "overdue" }.sumOf { it.number("balance_cents") }
@@ -133,7 +129,7 @@ private fun HomeScreen(c: SchoolController) {
                 // A non-blank charge_id on any row separates "all paid" from "no charges yet" when
                 // nothing is due.
                 val configured = tuition.any { it.string("charge_id").isNotBlank() }
-                SurfaceCard(container = Color(0xFF075B60), onClick = { c.navigate(Page.TUITION) }) {
+                SurfaceCard(color = Color(0xFF075B60), onClick = { c.navigate(Page.TUITION) }) {
                     Text(
                         when {
                             // Overdue is checked first, so it takes the label even when the period

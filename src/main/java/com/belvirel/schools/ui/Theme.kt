@@ -25,6 +25,7 @@ val Sky = Color(0xFFEAF2FD)
 val Rose = Color(0xFFFCEEF3)
 
 /** Plus Jakarta Sans — variable font, one file, every weight. */
+@OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
 val Jakarta = FontFamily(
     listOf(400, 500, 600, 700).map {
         // All four weights load the same file; the weight variation picks the matching instance,

@@ -53,7 +53,7 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
     var chosenNote by remember { mutableStateOf<JSONObject?>(null) }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         item {
-            SurfaceCard(containerColor = pupilSurface()) {
+            SurfaceCard(color = pupilSurface()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
                     PhotoAvatar(c, s.string("photo_id"), s.string("full_name"), s.string("gender"), 72.dp)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -81,7 +81,7 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
             }
         }
         if (c.school?.string("slug") == "moonbelly") item {
-            SurfaceCard(containerColor = MaterialTheme.colorScheme.primaryContainer) {
+            SurfaceCard(color = MaterialTheme.colorScheme.primaryContainer) {
                 MenuRow(Icons.Outlined.AutoGraph, "Progreso de aprendizaje", "Diagnóstico, evidencias y próximos pasos") { c.navigate(Page.ACADEMY) }
             }
         }
@@ -127,7 +127,7 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
                 SurfaceCard {
                     val scheduled = charge.string("concept", charge.string("title", "Colegiatura"))
                     Text("$scheduled · ${charge.string("period")}", style = MaterialTheme.typography.titleMedium)
-                    FieldValue("Saldo", charge.number("balance").money(c.currency))
+                    FieldValue("Saldo", money(charge.number("balance")))
                     FieldValue("Vencimiento", day(charge.string("due_date")))
                 }
             }
@@ -161,17 +161,17 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
             // The empty id paired with "Sin grupo" lets an admin clear the group.
             listOf(FormField("group_id", "Grupo", selectedGroup, false, listOf("" to "Sin grupo") + c.groups.map { it.string("id") to it.string("name") }))
         }
-        RecordForm(c, "Editar expediente", studentFields(s) + editableFields, { editing = false }, extraFields = {
+        RecordForm(c, "Editar expediente", studentFields(s) + editableFields, { editing = false }, additionalContent = {
             if (c.hasRecordPhotos) RecordPhotoField(c, editPhoto, s.string("photo_id"), "Foto del alumno") { picked -> editPhoto = picked }
         }) { body ->
             if (c.hasRecordPhotos) c.saveRecordWithPhoto("student", savedRecord, body, editPhoto, { record -> savedRecord = record }) { editing = false } else { body.put("revision", s.number("revision")); c.mutation("students/${s.string("id")}", "PATCH", body) { editing = false } }
         }
     }
     // The priority option arrives as the string "true" or "false" and is sent as a boolean.
-    if (note) RecordForm(c, "Nueva novedad", listOf(FormField("body", "¿Qué pasó?", multiline = true), FormField("important", "Prioridad", "false", options = listOf("false" to "Observación", "true" to "Atención importante"))), { note = false }) { b -> c.mutation("students/${s.string("id")}/notes", body = json("body" to b.string("body"), "important" to (b.string("important") == "true"))) { note = false } }
+    if (note) RecordForm(c, "Nueva novedad", listOf(FormField("body", "¿Qué pasó?", multiline = true), FormField("important", "Prioridad", "false", choices = listOf("false" to "Observación", "true" to "Atención importante"))), { note = false }) { b -> c.mutation("students/${s.string("id")}/notes", body = json("body" to b.string("body"), "important" to (b.string("important") == "true"))) { note = false } }
     // The id is remembered only while the form is shown. Repeated submits from one form reuse it,
     // and reopening the form makes a new one.
-    if (correction) { val requestId = remember { UUID.randomUUID().toString() }; RecordForm(c, "Solicitar corrección", listOf(FormField("field_name", "Dato a corregir", options = listOf("full_name" to "Nombre", "allergies" to "Alergias", "medications" to "Medicamentos", "medical_conditions" to "Condiciones médicas", "blood_type" to "Tipo de sangre", "notes" to "Observaciones")), FormField("proposed_value", "Dato correcto", multiline = true), FormField("reason", "Motivo de la solicitud", multiline = true)), { correction = false }) { b -> b.put("id", requestId); b.put("student_id", s.string("id")); c.mutation("changes", body = b) { correction = false } } }
+    if (correction) { val requestId = remember { UUID.randomUUID().toString() }; RecordForm(c, "Solicitar corrección", listOf(FormField("field_name", "Dato a corregir", choices = listOf("full_name" to "Nombre", "allergies" to "Alergias", "medications" to "Medicamentos", "medical_conditions" to "Condiciones médicas", "blood_type" to "Tipo de sangre", "notes" to "Observaciones")), FormField("proposed_value", "Dato correcto", multiline = true), FormField("reason", "Motivo de la solicitud", multiline = true)), { correction = false }) { b -> b.put("id", requestId); b.put("student_id", s.string("id")); c.mutation("changes", body = b) { correction = false } } }
     chosenNote?.let { picked ->
         val note = c.notes.firstOrNull { it.string("id") == picked.string("id") } ?: picked
         // This state lives inside the `let` block, so it resets to false once `chosenNote` is

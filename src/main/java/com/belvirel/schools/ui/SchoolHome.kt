@@ -44,8 +44,8 @@ fun SchoolPicker(c: SchoolController) {
         // This card shows only when the list is empty, because items() over an empty list draws
         // nothing.
         if (c.schools.isEmpty()) item { Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(Dimens.cardPadding), verticalArrangement = Arrangement.spacedBy(Dimens.tightGap)) { Text("No schools available", color = White, fontWeight = FontWeight.Bold); Muted("Ask school staff or sign in with a School ID. If this stays empty, the Resource Server controller may have an empty catalog.") } } }
-        // The whole card is the tap target and hands the tapped school to selectSchool.
-        items(c.schools) { s -> Card(Modifier.fillMaxWidth().clickable { c.selectSchool(s) }) { Row(Modifier.padding(Dimens.cardPadding), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.cardGap)) { SchoolIcon(s); Column(Modifier.weight(1f)) { Text(s.string("display_name"), color = White, fontWeight = FontWeight.Bold); Muted(s.string("website")) }; Icon(Icons.Rounded.ChevronRight, null, tint = Gray) } } }
+        // The whole card is the tap target and hands the tapped school to chooseSchool.
+        items(c.schools) { s -> Card(Modifier.fillMaxWidth().clickable { c.chooseSchool(s) }) { Row(Modifier.padding(Dimens.cardPadding), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.cardGap)) { SchoolBrandMark(c, logoUrl = s.string("logo_url")); Column(Modifier.weight(1f)) { Text(s.string("display_name"), color = White, fontWeight = FontWeight.Bold); Muted(s.string("website")) }; Icon(Icons.Rounded.ChevronRight, null, tint = Gray) } } }
         item {
             // The profile link shows even when no schools are listed, so it is always reachable.
             TextButton(onClick = { c.navigate(Page.PROFILE) }) {

@@ -134,7 +134,7 @@ internal class SchoolData(private val seed: JSONObject, private val base: String
         list("notes").forEach { n -> val sc = student(n.s("student_id"))!!.s("school_id"); n.put("created_at", offsetAt(sc, n)); n.put("occurred_at", n.s("created_at")); notes += n }
         expandAttendance(seed.optJSONObject("attendance") ?: JSONObject())
         list("schedule").forEach(::expandSchedule)
-        list("events").forEach { e -> e.put("day", today(e.s("school_id")).plusDays(e.optLong("day_offset")).toString()); addEvent(e) }
+        list("events").forEach { e -> e.put("day", today(e.s("school_id")).plusDays(e.optLong("day_offset")).toString()); addEvent(e.put("id", e.s("id").ifBlank { uuid() })) }
         list("communications").forEach(::expandCommunication)
         val monthsBack = seed.optJSONObject("tuition")?.optLong("months_back") ?: 0
         schools.forEach { sc -> for (back in monthsBack downTo 0) generate(sc.s("id"), YearMonth.from(today(sc.s("id"))).minusMonths(back), "") }
@@ -297,7 +297,7 @@ internal class SchoolData(private val seed: JSONObject, private val base: String
 
     fun attendanceView(a: JSONObject): JSONObject {
         val st = student(a.s("student_id"))!!
-        val o = copy(a).put("full_name", st.s("full_name")).put("group_name", group(st.s("group_id"))?.s("name") ?: JSONObject.NULL).put("photo_id", st.s("photo_id")).put("note", a.s("reason"))
+        val o = copy(a).put("full_name", st.s("full_name")).put("student_name", st.s("full_name")).put("group_name", group(st.s("group_id"))?.s("name") ?: JSONObject.NULL).put("photo_id", st.s("photo_id")).put("note", a.s("reason"))
         listOf("entry", "exit").forEach { side -> if (!a.has("${side}_at")) o.put("${side}_at", JSONObject.NULL).put("${side}_guardian_name", "").put("${side}_late", false).put("${side}_delay_minutes", 0).put("${side}_signature_id", "") }
         return o
     }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -29,6 +30,10 @@ abstract class AppTest {
         override fun before() {
             // Robolectric runs no androidx.startup provider, so WorkManager gets its test initialisation here.
             WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+            // AndroidViewModelFactory keeps the first test's Application in a static: each test's controller gets its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps the first test's cache directory as its root in a static: each test maps its own files.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             service.start(0); SchoolApi.base = service.base
         }
         override fun after() = service.stop()

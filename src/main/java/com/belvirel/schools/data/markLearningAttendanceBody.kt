@@ -23,8 +23,8 @@ suspend fun SchoolController.markLearningAttendanceBody(
             "revision" to revision
         )
     )
-    // Reload the view that was written to.
-    if (eventId == null) loadLearningAttendance() else loadEvent()
+    // Reload the view that was written to: the attendance page (a day or one of its classes) or the event.
+    if (eventId == null || page == Page.ATTENDANCE) loadLearningAttendance() else loadEvent()
     message = "Asistencia guardada"
     onSuccess()
 }

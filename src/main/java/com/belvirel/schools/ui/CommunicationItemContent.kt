@@ -2,8 +2,7 @@
  * Renders one communication card from a JSONObject: an icon and title row, an author line, a body
  * preview, and a footer with a status-or-count label and a timestamp. Every field is read through
  * the string and number helpers. The draft status is checked twice: once to pick the icon and
- * again to pick the footer label. The class is itself a composable lambda, so an instance can be
- * passed to anything that expects @Composable () -> Unit.
+ * again to pick the footer label.
  */
 package com.belvirel.schools.ui
 

@@ -373,7 +373,7 @@ fun CommunicationsScreen(c: SchoolController) {
         if (c.isStaff || c.students.size > 1) item { PupilSelector(c, c.isStaff) }
         if (list.isEmpty() && !c.busy) item { EmptyState("Sin comunicados", if (l.query.isBlank()) "Los avisos de la escuela aparecerán aquí." else "Prueba con otras palabras.", Icons.Outlined.MailOutline) }
         items(list.size, key = CommunicationsItemKey({ (it as JSONObject).string("id") }, list), contentType = CommunicationsItemContentType(CommunicationsNullContentType, list)) { index ->
-            Surface({ c.openCommunication(list[index]) }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface, content = CommunicationItemContent(list[index]))
+            Surface({ c.openCommunication(list[index]) }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) { CommunicationItemContent(list[index])() }
         }
         if (l.messageTotal > 10) item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -129,7 +129,7 @@ class CalendarCommunicationsTest : AppTest() {
         open(Page.CALENDAR); settle()
         val titles = { c.learning.events.map { it.getString("title") } }
         assertTrue(titles().containsAll(listOf("Borde inicio", "Borde fin")) && "Fuera antes" !in titles() && "Fuera después" !in titles())
-        Thread.sleep(1500); rule.waitForIdle() // the neighbour months' prefetch
+        repeat(10) { Thread.sleep(300); rule.waitForIdle() } // the neighbour months' prefetch
         post("Tardía", today); post("Próximo mes", today.plusMonths(1).withDayOfMonth(15))
         rule.runOnUiThread { c.calendarView("month") }; settle()
         assertFalse("Tardía" in titles())

@@ -3,6 +3,7 @@ package com.belvirel.schools
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
@@ -91,7 +92,10 @@ class GroupsDiaryAcademyTest : AppTest() {
         menu("Aprendizaje en Sunfield", Page.ACADEMY)
         mapOf("Cursos" to course, "Progreso" to items(academy("progress")).first().let { it.string("student_name") + " · " + it.string("course_name") },
             "Planeación" to items(academy("plans")).first().string("title"), "Salarios" to "Acuerdos salariales").forEach { (tab, row) ->
-            rule.onNodeWithTag("academy_tab_$tab").performClick(); waitFor { runCatching { shown(row).assertExists() }.isSuccess }
+            // The tab row is the list's first item: scrolled back into the list before it is tapped.
+            val chip = hasTestTag("academy_tab_$tab")
+            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(chip) } }
+            rule.onNode(chip).performClick(); waitFor { runCatching { shown(row).assertExists() }.isSuccess }
         }
         menu("Grupos", Page.GROUPS)
         shown("Nuevo grupo").performClick()

@@ -168,9 +168,13 @@ class SchoolRecordJobsTest : AppTest() {
     }
 
     @Test fun aParentReadsTheWholeRecordAndAsksACorrectionThatStaffReview() {
+        // Sofía's last month goes unpaid and this month's $1,500.00 left falls due at its end: the home card owes both.
+        val month = YearMonth.from(service.data.today(ARBOLEDA))
+        service.data.payments.removeIf { it.string("id") == "b0000000-0000-4000-8000-000000000002" }
+        service.data.charges.single { it.string("student_id") == "30000000-0000-4000-8000-000000000002" && it.string("period") == month.toString() }.put("due_on", month.atEndOfMonth().toString())
         signIn(PARENT, PARENT_PASSWORD)
         rule.onNodeWithText("Hola, Laura.").assertExists()
-        listOf("Mateo Garza Treviño", "Sofía Garza Treviño", "Mensualidades").forEach { scroll(it) }
+        listOf("Mateo Garza Treviño", "Sofía Garza Treviño", "Mensualidades", "Adeudo vencido", "$4,000.00").forEach { scroll(it) }
         rule.onNodeWithTag("nav_SCHOOL").performClick(); settle()
         assertTrue(shown("Mis hijos") && !absent("Mensualidades") && absent("Puntualidad") && absent("Personal"))
         menu("Mis hijos", Page.STUDENTS); tap("Mateo Garza Treviño")
@@ -248,6 +252,7 @@ class SchoolRecordJobsTest : AppTest() {
         signIn(VIEWER, VIEWER_PASSWORD)
         assertEquals(listOf("Resumen", "Mensualidades", "Cuenta"), bar())
         rule.onNodeWithText("El colegio, a un vistazo").assertExists()
+        rule.onNodeWithText("Colegio Arboleda · ${c.today}").assertExists()
         scroll("Alumnado activo"); assertTrue(shown((read("${s}dashboard", VIEWER, VIEWER_PASSWORD) as JSONObject).optInt("students").toString()))
         rule.runOnUiThread { c.navigate(Page.STUDENTS) }
         assertEquals(Page.HOME, c.page)

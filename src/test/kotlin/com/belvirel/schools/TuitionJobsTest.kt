@@ -56,6 +56,8 @@ class TuitionJobsTest : AppTest() {
         val next = YearMonth.parse(c.selectedMonth).plusMonths(1).toString()
         rule.onNode(hasSetTextAction() and hasText("Mes")).performTextReplacement(next)
         rule.onNodeWithText("Ir").performClick(); settle()
+        // A month typed but not applied with "Ir" is not the one generated.
+        rule.onNode(hasSetTextAction() and hasText("Mes")).performTextReplacement(YearMonth.parse(next).plusMonths(1).toString())
         scrollTo("Generar cargos del mes")
         rule.onNodeWithText("Generar cargos del mes").performClick()
         rule.onNodeWithText("Generar").performClick(); settle(); saved()

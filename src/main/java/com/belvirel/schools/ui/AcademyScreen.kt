@@ -105,7 +105,7 @@ import org.json.JSONObject
     var failure by remember { mutableStateOf<String?>(null) }
     // Because the effect is keyed on c.busy, the lists reload each time busy changes, which
     // includes the end of a mutation.
-    LaunchedEffect(c.userId, c.schoolId, c.busy, groupId) { try { enrollments = items(c.api.request(c.prefix + "enrollments")); courses = items(c.api.request(c.prefix + "courses")) } catch (e: CancellationException) { throw e } catch (e: Exception) { failure = e.message } }
+    LaunchedEffect(c.userId, c.schoolId, c.busy, groupId) { try { enrollments = items(c.api.request(c.prefix + "enrollments")); courses = items(c.api.request(c.prefix + "courses")); failure = null } catch (e: CancellationException) { throw e } catch (e: Exception) { failure = e.message } }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item { SectionTitle(group?.string("name") ?: "Aprender en compañía", if (c.isAdmin) if (group == null) "Nuevo grupo" else "Inscribir" else null, { if (group == null) adding = true else enrolling = true }); group?.let { Text(it.string("course_name"), color = MaterialTheme.colorScheme.onSurfaceVariant) } }
         failure?.let { item { MessageBox(it, true) } }

@@ -62,7 +62,7 @@ fun ConsultationScreen(c: SchoolController) {
                 item { OutlinedButton(onClick = c::logout, modifier = Modifier.fillMaxWidth().testTag("consultation_logout"), enabled = !c.busy) { Text("Cerrar sesión") } }
             }
             else -> {
-                item { SectionTitle("El colegio, a un vistazo"); Text("Escuela Modelo · ${c.today}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                item { SectionTitle("El colegio, a un vistazo"); Text("${c.school?.string("display_name").orEmpty()} · ${c.today}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 item { ConsultationMetric("Alumnado activo", c.dashboard.optInt("students").toString()) }
                 item { ConsultationMetric("Grupos activos", c.dashboard.optInt("groups").toString()) }
                 item { ConsultationMetric("Entradas de hoy", c.dashboard.optInt("arrivals").toString()) }

@@ -230,7 +230,7 @@ fun UsersScreen(c: SchoolController) {
         c.mutation("users", body = body) { adding = false }
     }
     selected?.let { user ->
-        val role = user.optJSONArray("roles")?.optString(0) ?: "staff"
+        val role = user.optJSONArray("roles")?.optString(0)?.takeIf { it.isNotEmpty() } ?: "staff"
         RecordForm(
             c,
             "Permisos de ${user.string("display_name")}",

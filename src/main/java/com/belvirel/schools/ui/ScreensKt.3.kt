@@ -129,7 +129,7 @@ fun TuitionScreen(c: SchoolController) {
         { generating = false },
         title = { Text("Generar colegiaturas") },
         text = { Text("Esto crea cargos faltantes para incorporaciones tardías. No duplicará meses existentes.") },
-        confirmButton = { Button({ c.mutation("tuition/generate", body = json("month" to month)) { generating = false } }, enabled = !c.busy) { Text("Generar") } },
+        confirmButton = { Button({ c.mutation("tuition/generate", body = json("month" to c.selectedMonth)) { generating = false } }, enabled = !c.busy) { Text("Generar") } },
         dismissButton = { TextButton({ generating = false }) { Text("Cancelar") } }
     )
     // payment is copied to a local val so the null check smart-casts it; a delegated var cannot be

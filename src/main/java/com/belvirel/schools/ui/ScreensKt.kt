@@ -123,9 +123,11 @@ fun homeScreenContent(c: SchoolController, first: String, scope: LazyListScope) 
                     // Admins sum each row's own overdue_cents field instead of checking status.
                     tuition.sumOf { it.number("overdue_cents") }
                 }
-                // Shows the larger of the period balance and the overdue balance, not their sum.
-                // For example, 50000 cents due this period and 120000 cents overdue gives 120000.
-                val due = max(periodDue, overdueDue)
+                // Learners owe the selected month's rows plus every overdue row of earlier months, so
+                // 50000 cents due this period and 120000 cents overdue before it gives 170000. An
+                // admin's rows already hold every month still owed, and overdue_cents is part of a
+                // row's balance, so the larger figure is the whole balance.
+                val due = if (c.isLearner) c.tuition.filter { it in tuition || it.string("status") == "overdue" }.sumOf { it.number("balance_cents") } else max(periodDue, overdueDue)
                 // A non-blank charge_id on any row separates "all paid" from "no charges yet" when
                 // nothing is due.
                 val configured = tuition.any { it.string("charge_id").isNotBlank() }

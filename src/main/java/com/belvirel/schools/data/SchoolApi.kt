@@ -52,7 +52,7 @@ class SchoolApi(var token: String = "") {
     /**
      * A record without a photo: its fields as JSON, posted to records or put to records/{id}.
      */
-    suspend fun math(prefix: String, type: String, old: JSONObject?, body: JSONObject): Any =
+    suspend fun saveRecord(prefix: String, type: String, old: JSONObject?, body: JSONObject): Any =
         request("${prefix}records${old?.let { "/" + it.string("id") }.orEmpty()}", if (old == null) "POST" else "PUT", JSONObject(body.toString()).put("category", type))
 
     /** The bytes of a file of the service, e.g. /v1/files/{id}. */

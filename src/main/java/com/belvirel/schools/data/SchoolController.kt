@@ -601,14 +601,14 @@ class SchoolController(application: Application) : AndroidViewModel(application)
                 put("category", type)
                 // Multipart fields are plain strings, so blank id and type values are left out
                 // rather than sent empty.
-                for (key in arrayOf("id", "type")) body.string(key)?.takeIf { it.isNotBlank() }?.let { put(key, it) }
+                for (key in arrayOf("id", "type")) body.string(key).takeIf { it.isNotBlank() }?.let { put(key, it) }
                 // The add and remove arrays travel as comma-joined text, e.g. ["a","b"] becomes
                 // "a,b"; empty arrays are skipped.
                 for (key in arrayOf("add", "remove")) body.optJSONArray(key)?.let { a -> List(a.length()) { a.get(it) } }?.joinToString(",") { it.toString() }?.takeIf { it.isNotBlank() }?.let { put(key, it) }
             }
             // Editing targets records/<id> with PUT; a new record posts to records.
             api.multipart("${prefix}records${old?.getString("id")?.let { "/$it" }.orEmpty()}", photo, "evidence.jpg", "image/jpeg", fields, if (old == null) "POST" else "PUT")
-        } else api.math(prefix, type, old, body)
+        } else api.saveRecord(prefix, type, old, body)
         // The record can be stored while the photo is not, so the server's message, or a default
         // asking to attach the image again, replaces the usual confirmation.
         if (result is JSONObject && result.optBoolean("savedWithoutEvidence")) message = result.optString("message", "Registro guardado; adjunta la imagen otra vez.")
@@ -934,7 +934,6 @@ class SchoolController(application: Application) : AndroidViewModel(application)
         message = "Permiso de respuestas actualizado"
     }
 
-    // View model that handles communication replies, punctuality, learning attendance and calendar windows.
     fun replyCommunication(body: String, replyId: String, onSuccess: () -> Unit) = perform(write = true) {
         // With no open message, nothing is sent.
         val communication = learning.message ?: return@perform

@@ -327,7 +327,7 @@ fun CalendarEventScreen(c: SchoolController) {
             val r = rows[index]
             SurfaceCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    PhotoAvatar(c, r.string("photo_id"), r.string("full_name"), f = 36.dp)
+                    PhotoAvatar(c, r.string("photo_id"), r.string("full_name"), size = 36.dp)
                     Column(Modifier.weight(1f)) {
                         Text(r.string("full_name"), style = MaterialTheme.typography.titleSmall)
                         Text(statusLabel(r.string("status")) + r.string("reason").let { if (it.isBlank()) "" else " · $it" }, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

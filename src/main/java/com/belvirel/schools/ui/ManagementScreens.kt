@@ -330,7 +330,7 @@ fun ProfileScreen(c: SchoolController, onPhoto: () -> Unit, onCamera: () -> Unit
         item {
             SurfaceCard {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                    PhotoAvatar(c, user.string("photo_id"), user.string("display_name"), f = 72.dp, profile = true)
+                    PhotoAvatar(c, user.string("photo_id"), user.string("display_name"), size = 72.dp, profile = true)
                     Column(Modifier.weight(1f)) {
                         Text(user.string("display_name"), style = MaterialTheme.typography.titleLarge)
                         Text(user.string("email"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun PhotoAvatar(c: SchoolController, photo: String, name: String, gender: String = "", f: Dp = 48.dp, profile: Boolean = false) {
+fun PhotoAvatar(c: SchoolController, photo: String, name: String, gender: String = "", size: Dp = 48.dp, profile: Boolean = false) {
     // Keyed on user, school and photo so switching account or school drops the old bitmap instead
     // of showing another user's photo.
     val bm = remember(c.userId, c.schoolId, photo) { mutableStateOf<ImageBitmap?>(null) }
@@ -46,11 +46,11 @@ fun PhotoAvatar(c: SchoolController, photo: String, name: String, gender: String
     }
     val b = bm.value
     // The corner radius scales with size, e.g. 48.dp gives 16.dp.
-    if (b == null) Avatar(name, gender, f) else Image(b, name, Modifier.size(f).clip(RoundedCornerShape(f / 3)).border(1.dp, (if (isSystemInDarkTheme()) Color.White else Color.Black).copy(alpha = 0.1f), RoundedCornerShape(f / 3)), contentScale = ContentScale.Crop)
+    if (b == null) Avatar(name, gender, size) else Image(b, name, Modifier.size(size).clip(RoundedCornerShape(size / 3)).border(1.dp, (if (isSystemInDarkTheme()) Color.White else Color.Black).copy(alpha = 0.1f), RoundedCornerShape(size / 3)), contentScale = ContentScale.Crop)
 }
 
 @Composable
-fun SchoolBrandMark(c: SchoolController, f: Dp = 44.dp, logoUrl: String? = null) {
+fun SchoolBrandMark(c: SchoolController, size: Dp = 44.dp, logoUrl: String? = null) {
     // A non-null logoUrl wins even when empty, showing the icon without falling back to the
     // bootstrap logo.
     val logo = logoUrl ?: c.bootstrap.optJSONObject("school")?.optString("logo_url").orEmpty()
@@ -63,6 +63,6 @@ fun SchoolBrandMark(c: SchoolController, f: Dp = 44.dp, logoUrl: String? = null)
     }
     val b = bm.value
     if (b == null) Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.primary) {
-        Icon(Icons.Outlined.School, null, Modifier.size(f), tint = MaterialTheme.colorScheme.onPrimary)
-    } else Image(b, "Logo de la escuela", Modifier.size(f).clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Fit)
+        Icon(Icons.Outlined.School, null, Modifier.size(size), tint = MaterialTheme.colorScheme.onPrimary)
+    } else Image(b, "Logo de la escuela", Modifier.size(size).clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Fit)
 }

@@ -49,7 +49,7 @@ fun RecordPhotoField(
             if (preview != null) {
                 Image(preview, "Foto seleccionada", Modifier.size(72.dp).clip(RoundedCornerShape(19.dp)), contentScale = ContentScale.Crop)
             } else if (existing.isNotBlank()) {
-                PhotoAvatar(c, existing, "Foto", f = 72.dp)
+                PhotoAvatar(c, existing, "Foto", size = 72.dp)
             } else {
                 Surface(modifier = Modifier.size(72.dp), shape = RoundedCornerShape(19.dp), color = MaterialTheme.colorScheme.primaryContainer) {}
             }

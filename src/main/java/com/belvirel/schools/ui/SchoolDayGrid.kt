@@ -198,7 +198,7 @@ fun SchoolDayGrid(
                     Row(Modifier.weight(1f).horizontalScroll(horizontal)) {
                         columns.forEach { teacher ->
                             Row(Modifier.width(columnWidth.dp).fillMaxHeight().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                PhotoAvatar(c, teacher.photo, teacher.name, f = 32.dp)
+                                PhotoAvatar(c, teacher.photo, teacher.name, size = 32.dp)
                                 Column(Modifier.weight(1f)) {
                                     Text(teacher.name, style = MaterialTheme.typography.labelMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                     Text(if (teacher.id.isBlank()) "Por asignar" else "Docente", style = MaterialTheme.typography.labelSmall, color = muted)

@@ -57,9 +57,6 @@ internal fun AttendanceSectionContent(
         val onToggle = remember(open) {
             {
                 open.value = !open.value
-                // The explicit Unit makes the lambda return Unit, matching the onClick parameter
-                // it is passed to.
-                Unit
             }
         }
         Row(

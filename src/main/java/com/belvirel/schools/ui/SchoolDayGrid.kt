@@ -232,10 +232,9 @@ fun SchoolDayGrid(
                                     val e = lane.event
                                     val tone = when (e.string("tone")) { "violet" -> Color(0xFF8868BD); "mint" -> Color(0xFF288C7D); "amber" -> Color(0xFFAA7B26); else -> Color(0xFF4B86BF) }
                                     val top = yFor(lane.start, start).dp
-                                    // 64 here matches pixelsPerHour. The 3 dp gap separates
-                                    // stacked events, and the height never drops below 30 dp.
-                                    // Example: 45 minutes gives 45 dp.
-                                    val eventHeight = maxOf(30f, (lane.end - lane.start) * 64f / 60f - 3f)
+                                    // The 3 dp gap separates stacked events, and the height
+                                    // never drops below 30 dp. Example: 45 minutes gives 45 dp.
+                                    val eventHeight = maxOf(30f, (lane.end - lane.start) * pixelsPerHour / 60f - 3f)
                                     // A 4 dp inset on each side of every lane accounts for the 8.
                                     val laneWidth = columnWidth / lane.lanes - 8
                                     val background = tone.copy(alpha = if (e.optBoolean("cancelled")) .05f else .12f)

@@ -49,7 +49,6 @@ import com.belvirel.schools.data.SchoolController
 import com.belvirel.schools.data.items
 import com.belvirel.schools.data.json
 import com.belvirel.schools.data.string
-import com.belvirel.schools.ui.`ComposableSingletons$LearningScreensKt` as L
 
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -109,8 +108,8 @@ fun AttendanceDetailContent(section: JSONObject, c: SchoolController, child: Str
                 Text(statusLabel(r.string("status")), style = MaterialTheme.typography.labelMedium, color = if (r.string("status") == "absent") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
             }
             Row {
-                if (c.isStaff) TextButton({ marking.value = JSONObject(r.toString()).put("student_id", child) }, enabled = !c.busy, content = L.`lambda$-12364958`)
-                if (r.string("event_id").isNotBlank()) TextButton({ c.openEvent(json("id" to r.string("event_id"), "title" to r.string("title"), "day" to r.string("date"))) }, content = L.`lambda$45617315`)
+                if (c.isStaff) TextButton({ marking.value = JSONObject(r.toString()).put("student_id", child) }, enabled = !c.busy, content = LearningScreensContent.updateRecordLabel)
+                if (r.string("event_id").isNotBlank()) TextButton({ c.openEvent(json("id" to r.string("event_id"), "title" to r.string("title"), "day" to r.string("date"))) }, content = LearningScreensContent.viewClassLabel)
             }
         }
     }
@@ -144,14 +143,14 @@ fun LearningAttendanceScreen(c: SchoolController) {
     val marking = remember { mutableStateOf<JSONObject?>(null) }
     val sections = summary?.optJSONArray(if (tab.value == 0) "months" else "classes")?.items().orEmpty()
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        item(content = L.`lambda$-962442680`)
+        item(content = LearningScreensContent.attendanceHeading)
         item { PupilSelector(c, false) }
-        if (c.isStaff && c.hasAttendanceOverview) item { TextButton({ c.learningStudent("") }, enabled = !c.busy, content = L.`lambda$-671669225`) }
+        if (c.isStaff && c.hasAttendanceOverview) item { TextButton({ c.learningStudent("") }, enabled = !c.busy, content = LearningScreensContent.allStudentsLabel) }
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ c.learningYear(l.year - 1) }, enabled = !c.busy && l.year > 2000, content = L.`lambda$-2074492479`)
+                IconButton({ c.learningYear(l.year - 1) }, enabled = !c.busy && l.year > 2000, content = LearningScreensContent.previousYearIcon)
                 Text(l.year.toString(), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
-                IconButton({ c.learningYear(l.year + 1) }, enabled = !c.busy && l.year < 2100, content = L.`lambda$-971570760`)
+                IconButton({ c.learningYear(l.year + 1) }, enabled = !c.busy && l.year < 2100, content = LearningScreensContent.nextYearIcon)
             }
         }
         if (summary != null) {
@@ -167,12 +166,12 @@ fun LearningAttendanceScreen(c: SchoolController) {
                     }
                 }
             }
-            item(content = L.`lambda$510279233`)
+            item(content = LearningScreensContent.percentageNote)
         }
         if (c.isStaff) item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (l.attendanceStudentId.isNotBlank()) Button({ marking.value = json("student_id" to l.attendanceStudentId, "date" to c.today, "status" to "present") }, enabled = !c.busy, content = L.`lambda$-984852932`)
-                OutlinedButton({ c.navigate(Page.MOVEMENTS) }, enabled = !c.busy, content = L.`lambda$1683130153`)
+                if (l.attendanceStudentId.isNotBlank()) Button({ marking.value = json("student_id" to l.attendanceStudentId, "date" to c.today, "status" to "present") }, enabled = !c.busy, content = LearningScreensContent.markDayLabel)
+                OutlinedButton({ c.navigate(Page.MOVEMENTS) }, enabled = !c.busy, content = LearningScreensContent.movementsLabel)
             }
         }
         item {
@@ -237,19 +236,19 @@ fun CalendarScreen(c: SchoolController) {
     val title = when (view) { "month" -> format(date, "MMMM yyyy"); "week" -> "${format(monday, "d MMM")} – ${format(monday.plusDays(6), "d MMM yyyy")}"; else -> format(date, "EEEE d MMM") }
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ step(-1) }, content = if (view == "day") L.`lambda$-1168639410` else L.`lambda$-1060392182`)
-            TextButton({ c.learningDay(c.today) }, content = if (view == "day") L.`lambda$1605526693` else L.`lambda$1681242401`)
-            IconButton({ step(1) }, content = if (view == "day") L.`lambda$1108799301` else L.`lambda$-1207751743`)
+            IconButton({ step(-1) }, content = if (view == "day") LearningScreensContent.previousDayIcon else LearningScreensContent.previousPeriodIcon)
+            TextButton({ c.learningDay(c.today) }, content = if (view == "day") LearningScreensContent.dayTodayLabel else LearningScreensContent.todayLabel)
+            IconButton({ step(1) }, content = if (view == "day") LearningScreensContent.nextDayIcon else LearningScreensContent.nextPeriodIcon)
             Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1)
-            IconButton({ filtering = true }, content = L.`lambda$-469254350`)
-            if (c.isStaff) IconButton({ creating = true }, enabled = !c.busy, content = L.`lambda$528746123`)
+            IconButton({ filtering = true }, content = LearningScreensContent.filterCalendarIcon)
+            if (c.isStaff) IconButton({ creating = true }, enabled = !c.busy, content = LearningScreensContent.newEventIcon)
         }
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
             listOf("month" to "Mes", "week" to "Semana", "day" to "Día").forEachIndexed { index, (value, label) -> SegmentedButton(view == value, { c.calendarView(value) }, SegmentedButtonDefaults.itemShape(index, 3)) { Text(label) } }
         }
         if (view == "day") SchoolDayGrid(c, date, Modifier.weight(1f).padding(bottom = 12.dp), showHeading = false)
         else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (l.calendarLoading) item(content = L.`lambda$-79147830`)
+            if (l.calendarLoading) item(content = LearningScreensContent.calendarLoadingText)
             val shown = if (view == "month") {
                 val first = date.withDayOfMonth(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
                 item { Row { listOf("L", "M", "M", "J", "V", "S", "D").forEach { Text(it, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center) } } }
@@ -266,7 +265,7 @@ fun CalendarScreen(c: SchoolController) {
                         }
                     }
                 }
-                item(content = L.`lambda$1531739019`)
+                item(content = LearningScreensContent.monthDivider)
                 listOf(date)
             } else (0L..6L).map(monday::plusDays)
             shown.forEach { d ->
@@ -279,12 +278,12 @@ fun CalendarScreen(c: SchoolController) {
             if (shown.all { on(it).isEmpty() } && !l.calendarLoading) item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Muted(if (view == "month") "Sin actividades este día." else "Sin actividades esta semana.")
-                    OutlinedButton({ filtering = true }, content = L.`lambda$-1285144563`)
+                    OutlinedButton({ filtering = true }, content = LearningScreensContent.filterLabel)
                 }
             }
         }
     }
-    if (filtering) AlertDialog({ filtering = false }, { TextButton({ filtering = false }, content = L.`lambda$-16047252`) }, title = L.`lambda$-1698766011`, text = {
+    if (filtering) AlertDialog({ filtering = false }, { TextButton({ filtering = false }, content = LearningScreensContent.doneLabel) }, title = LearningScreensContent.filterCalendarTitle, text = {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             PupilSelector(c, c.isStaff)
             if (c.isStaff) LearningPicker("Grupo", l.groupId, listOf("" to "Todos los grupos") + c.groups.map { it.string("id") to it.string("name") }, !c.busy) { c.learningGroup(it) }
@@ -333,7 +332,7 @@ fun CalendarEventScreen(c: SchoolController) {
                         Text(statusLabel(r.string("status")) + r.string("reason").let { if (it.isBlank()) "" else " · $it" }, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
-                if (c.isStaff && !cancelled) TextButton({ marking.value = JSONObject(r.toString()).put("date", e.string("day").take(10)).put("event_id", e.string("id")) }, enabled = !c.busy, content = L.`lambda$1359350503`)
+                if (c.isStaff && !cancelled) TextButton({ marking.value = JSONObject(r.toString()).put("date", e.string("day").take(10)).put("event_id", e.string("id")) }, enabled = !c.busy, content = LearningScreensContent.markAttendanceLabel)
             }
         }
     }
@@ -366,8 +365,8 @@ fun CommunicationsScreen(c: SchoolController) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item { SectionTitle("Comunicados", if (c.isStaff) "Nuevo" else null) { drafting = true } }
         item {
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, label = L.`lambda$-467950428`, leadingIcon = L.`lambda$-809629342`,
-                trailingIcon = { IconButton({ c.searchCommunications(query.trim()) }, enabled = !c.busy, content = L.`lambda$1846731396`) },
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, label = LearningScreensContent.messageSearchLabel, leadingIcon = LearningScreensContent.searchIcon,
+                trailingIcon = { IconButton({ c.searchCommunications(query.trim()) }, enabled = !c.busy, content = LearningScreensContent.searchButtonIcon) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { c.searchCommunications(query.trim()) }), shape = RoundedCornerShape(14.dp))
         }
         if (c.isStaff || c.students.size > 1) item { PupilSelector(c, c.isStaff) }
@@ -377,9 +376,9 @@ fun CommunicationsScreen(c: SchoolController) {
         }
         if (l.messageTotal > 10) item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                OutlinedButton({ c.messagePage(-10) }, enabled = !c.busy && l.messageOffset > 0, content = L.`lambda$-1482444027`)
+                OutlinedButton({ c.messagePage(-10) }, enabled = !c.busy && l.messageOffset > 0, content = LearningScreensContent.previousPageLabel)
                 Text("${l.messageOffset + 1}–${minOf(l.messageOffset + 10, l.messageTotal)} de ${l.messageTotal}", style = MaterialTheme.typography.bodySmall)
-                OutlinedButton({ c.messagePage(10) }, enabled = !c.busy && l.messageOffset + 10 < l.messageTotal, content = L.`lambda$2030372284`)
+                OutlinedButton({ c.messagePage(10) }, enabled = !c.busy && l.messageOffset + 10 < l.messageTotal, content = LearningScreensContent.nextPageLabel)
             }
         }
     }
@@ -404,7 +403,7 @@ fun CommunicationScreen(c: SchoolController) {
                 Text(m.string("body"), style = MaterialTheme.typography.bodyLarge)
             }
         }
-        if (draft) item(content = L.`lambda$-611204912`)
+        if (draft) item(content = LearningScreensContent.draftNotice)
         if (c.isStaff) item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (draft) {
@@ -415,7 +414,7 @@ fun CommunicationScreen(c: SchoolController) {
         }
         if (!draft) {
             item { LearningPicker("Conversación", l.threadStudentId, (if (c.isStaff) listOf("" to "Todas las conversaciones") else emptyList()) + m.optJSONArray("students")?.items().orEmpty().map { it.string("id") to it.string("full_name") }, !c.busy) { c.communicationThread(it) } }
-            if (replies.isEmpty()) item(content = L.`lambda$1690799046`)
+            if (replies.isEmpty()) item(content = LearningScreensContent.noRepliesText)
             items(replies.size, key = { replies[it].string("id") }) { index ->
                 val r = replies[index]
                 SurfaceCard {
@@ -424,10 +423,10 @@ fun CommunicationScreen(c: SchoolController) {
                     Text(stamp(r.string("created_at")), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            if (!m.optBoolean("allow_replies")) item(content = L.`lambda$-126323204`)
+            if (!m.optBoolean("allow_replies")) item(content = LearningScreensContent.repliesClosedNotice)
             else if (l.threadStudentId.isNotBlank()) item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedTextField(reply, { reply = it }, Modifier.fillMaxWidth(), label = L.`lambda$1337955669`, minLines = 2, shape = RoundedCornerShape(14.dp))
+                    OutlinedTextField(reply, { reply = it }, Modifier.fillMaxWidth(), label = LearningScreensContent.replyLabel, minLines = 2, shape = RoundedCornerShape(14.dp))
                     PrimaryButton("Enviar respuesta", reply.isNotBlank(), c.busy) { c.replyCommunication(reply.trim(), replyId) { reply = ""; replyId = UUID.randomUUID().toString() } }
                 }
             }

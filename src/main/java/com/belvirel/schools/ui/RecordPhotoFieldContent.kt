@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas that capture no state, so each val is built once and the same instance
  * serves every caller.
  */
-object ComposableSingletonsRecordPhotoFieldKt {
-    internal val lambda_255532847: @Composable () -> Unit = {
+object RecordPhotoFieldContent {
+    internal val photoPlaceholder: @Composable () -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Null description leaves the placeholder icon out of accessibility output. Its size
             // stays 34dp however large the centered box is.
@@ -34,12 +34,12 @@ object ComposableSingletonsRecordPhotoFieldKt {
      * RowScope receiver means this runs only as row content, such as a button body. The icon has
      * no description because the text labels the action.
      */
-    internal val lambda_1142788155: @Composable RowScope.() -> Unit = {
+    internal val choosePhotoLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null)
         Spacer(Modifier.width(7.dp))
         Text("Elegir foto")
     }
-    internal val lambda_283172164: @Composable RowScope.() -> Unit = {
+    internal val takePhotoLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.CameraAlt, contentDescription = null)
         Spacer(Modifier.width(7.dp))
         Text("Tomar foto")

@@ -17,19 +17,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the student screen.
-internal object `ComposableSingletons$StudentScreenKt` {
+internal object StudentScreenContent {
   /**
    * Icons pass a null content description so accessibility services skip them, and the Text beside
    * each one gives the label. Each lambda is a single val on an object, so every recomposition
    * receives the same instance.
    */
-  internal val `lambda$-23824496`: @Composable RowScope.() -> Unit = {
+  internal val editRecordLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Edit, null)
         Spacer(Modifier.width(8.dp))
         Text("Editar expediente")
       }
 
-  internal val `lambda$620199815`: @Composable RowScope.() -> Unit = {
+  internal val updatePhotoLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PhotoCamera, null)
         Spacer(Modifier.width(8.dp))
         Text("Actualizar foto")
@@ -38,66 +38,66 @@ internal object `ComposableSingletons$StudentScreenKt` {
   /**
    * These have a LazyItemScope receiver, so they can only be used as item content of a lazy list.
    */
-  internal val `lambda$-444783232`: @Composable LazyItemScope.() -> Unit = {
+  internal val careHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Para cuidarle mejor")
       }
 
-  internal val `lambda$-1134614722`: @Composable LazyItemScope.() -> Unit = {
+  internal val familyHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Su familia y contactos")
       }
 
   /**
    * This one is spaced 10.dp from its icon, not the 8.dp used by the other rows.
    */
-  internal val `lambda$2137671185`: @Composable RowScope.() -> Unit = {
+  internal val requestCorrectionLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.EditNote, null)
         Spacer(Modifier.width(10.dp))
         Text("Solicitar una correcci\u00f3n")
       }
 
-  internal val `lambda$-790850270`: @Composable LazyItemScope.() -> Unit = {
+  internal val noNotesState: @Composable LazyItemScope.() -> Unit = {
         EmptyState("La historia est\u00e1 por contarse", "Aqu\u00ed ver\u00e1s todas las novedades registradas.", Icons.Outlined.Article)
       }
 
-  internal val `lambda$-1824446212`: @Composable LazyItemScope.() -> Unit = {
+  internal val movementsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Entradas y salidas")
       }
 
   /**
    * The 90-day span is fixed text and is not tied to any value in this file.
    */
-  internal val `lambda$-1135766015`: @Composable LazyItemScope.() -> Unit = {
+  internal val noRecentAttendanceText: @Composable LazyItemScope.() -> Unit = {
         Text("Sin registros en los \u00faltimos 90 d\u00edas.", color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
 
-  internal val `lambda$-1480681760`: @Composable LazyItemScope.() -> Unit = {
+  internal val tuitionHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Mensualidades")
       }
 
-  internal val `lambda$-1825597505`: @Composable LazyItemScope.() -> Unit = {
+  internal val paymentsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Pagos y comprobantes")
       }
 
-  internal val `lambda$2124454046`: @Composable LazyItemScope.() -> Unit = {
+  internal val noDocumentsText: @Composable LazyItemScope.() -> Unit = {
         Text("No hay documentos adjuntos.", color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
 
-  internal val `lambda$1780689594`: @Composable LazyItemScope.() -> Unit = {
+  internal val correctionsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Solicitudes de correcci\u00f3n")
       }
 
-  internal val `lambda$1054580394`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
       }
 
-  internal val `lambda$-1442081171`: @Composable RowScope.() -> Unit = {
+  internal val correctLabel: @Composable RowScope.() -> Unit = {
         Text("Corregir")
       }
 
   /**
    * This one has no receiver, so it fits any plain composable slot.
    */
-  internal val `lambda$1686366979`: @Composable () -> Unit = {
+  internal val noteRecordedTitle: @Composable () -> Unit = {
         Text("Novedad registrada")
       }
 }

@@ -22,13 +22,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-internal object `ComposableSingletons$LearningScreensKt` {
+internal object LearningScreensContent {
     /**
      * The RowScope receiver means this can only be passed where the content slot is a RowScope
      * lambda, such as a button body.
      */
-    internal val `lambda$-1285144563`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val filterLabel: @Composable RowScope.() -> Unit = {
         // The icon has a null description because the "Filtrar" text beside it already names the
         // action for screen readers. The 18dp size keeps it small enough to sit beside the label.
         Icon(
@@ -43,16 +42,16 @@ internal object `ComposableSingletons$LearningScreensKt` {
      * This is a lone icon with no text, so its contentDescription is the only label accessibility
      * services get.
      */
-    internal val `lambda$-1060392182`: @Composable() (() -> Unit) = @Composable {
+    internal val previousPeriodIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronLeft,
             contentDescription = "Periodo anterior",
         )
     }
-    internal val `lambda$1681242401`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val todayLabel: @Composable RowScope.() -> Unit = {
         Text("Hoy")
     }
-    internal val `lambda$-1207751743`: @Composable() (() -> Unit) = @Composable {
+    internal val nextPeriodIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronRight,
             contentDescription = "Periodo siguiente",
@@ -61,7 +60,7 @@ internal object `ComposableSingletons$LearningScreensKt` {
     /**
      * The LazyItemScope receiver limits this to use as item content inside a lazy list.
      */
-    internal val `lambda$1531739019`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val monthDivider: @Composable LazyItemScope.() -> Unit = {
         // The 0.7f alpha lightens outlineVariant so the divider stays subtle against the list
         // rows.
         HorizontalDivider(
@@ -71,41 +70,41 @@ internal object `ComposableSingletons$LearningScreensKt` {
     /**
      * Only static text is shown here; whether it appears while loading is decided by the caller.
      */
-    internal val `lambda$-79147830`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val calendarLoadingText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Actualizando agenda…",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
-    internal val `lambda$1359350503`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val markAttendanceLabel: @Composable RowScope.() -> Unit = {
         Text("Registrar asistencia")
     }
-    internal val `lambda$-467950428`: @Composable() (() -> Unit) = @Composable {
+    internal val messageSearchLabel: @Composable () -> Unit = {
         Text("Buscar mensaje")
     }
-    internal val `lambda$-809629342`: @Composable() (() -> Unit) = @Composable {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null,
         )
     }
-    internal val `lambda$1846731396`: @Composable() (() -> Unit) = @Composable {
+    internal val searchButtonIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowForward,
             contentDescription = "Buscar",
         )
     }
-    internal val `lambda$-1482444027`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val previousPageLabel: @Composable RowScope.() -> Unit = {
         Text("Anterior")
     }
-    internal val `lambda$2030372284`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val nextPageLabel: @Composable RowScope.() -> Unit = {
         Text("Siguiente")
     }
-    internal val `lambda$-611204912`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val draftNotice: @Composable LazyItemScope.() -> Unit = {
         MessageBox("Borrador. Agrega los archivos antes de publicarlo; todavía no es visible para las familias.")
     }
-    internal val `lambda$1690799046`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val noRepliesText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Aún no hay respuestas en esta conversación.",
             modifier = Modifier.padding(vertical = 10.dp),
@@ -113,13 +112,13 @@ internal object `ComposableSingletons$LearningScreensKt` {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
-    internal val `lambda$1337955669`: @Composable() (() -> Unit) = @Composable {
+    internal val replyLabel: @Composable () -> Unit = {
         Text("Tu respuesta")
     }
-    internal val `lambda$-126323204`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val repliesClosedNotice: @Composable LazyItemScope.() -> Unit = {
         MessageBox("El personal no ha habilitado respuestas para este comunicado.")
     }
-    internal val `lambda$-962442680`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val attendanceHeading: @Composable LazyItemScope.() -> Unit = {
         LearningHeading(
             title = "Asistencia",
             subtitle = "El historial diario y por clase de cada alumno.",
@@ -129,7 +128,7 @@ internal object `ComposableSingletons$LearningScreensKt` {
      * The Groups icon has a null description because the text that follows already carries the
      * meaning.
      */
-    internal val `lambda$-671669225`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val allStudentsLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Groups,
             contentDescription = null,
@@ -137,63 +136,63 @@ internal object `ComposableSingletons$LearningScreensKt` {
         Spacer(Modifier.width(8.dp))
         Text("Ver todos los alumnos")
     }
-    internal val `lambda$-2074492479`: @Composable() (() -> Unit) = @Composable {
+    internal val previousYearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronLeft,
             contentDescription = "Año anterior",
         )
     }
-    internal val `lambda$-971570760`: @Composable() (() -> Unit) = @Composable {
+    internal val nextYearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronRight,
             contentDescription = "Año siguiente",
         )
     }
-    internal val `lambda$-984852932`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val markDayLabel: @Composable RowScope.() -> Unit = {
         Text("Registrar día")
     }
     /**
      * This text states which days the attendance percentage leaves out. If that rule changes, this
      * text has to change with it.
      */
-    internal val `lambda$510279233`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+    internal val percentageNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Justificadas y días sin registrar quedan fuera del porcentaje.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
-    internal val `lambda$1683130153`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val movementsLabel: @Composable RowScope.() -> Unit = {
         Text("Ver movimientos de todo el centro")
     }
-    internal val `lambda$-12364958`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val updateRecordLabel: @Composable RowScope.() -> Unit = {
         Text("Actualizar registro")
     }
-    internal val `lambda$45617315`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val viewClassLabel: @Composable RowScope.() -> Unit = {
         Text("Ver clase")
     }
-    internal val `lambda$-469254350`: @Composable() (() -> Unit) = @Composable {
+    internal val filterCalendarIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.FilterList,
             contentDescription = "Filtrar agenda",
         )
     }
-    internal val `lambda$528746123`: @Composable() (() -> Unit) = @Composable {
+    internal val newEventIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Add,
             contentDescription = "Nueva actividad",
         )
     }
-    internal val `lambda$-1168639410`: @Composable() (() -> Unit) = @Composable {
+    internal val previousDayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronLeft,
             contentDescription = "Periodo anterior",
         )
     }
-    internal val `lambda$1605526693`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val dayTodayLabel: @Composable RowScope.() -> Unit = {
         Text("Hoy")
     }
-    internal val `lambda$1108799301`: @Composable() (() -> Unit) = @Composable {
+    internal val nextDayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ChevronRight,
             contentDescription = "Periodo siguiente",
@@ -202,10 +201,10 @@ internal object `ComposableSingletons$LearningScreensKt` {
     /**
      * Like the other RowScope values, this fits only a RowScope content slot.
      */
-    internal val `lambda$-16047252`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Listo")
     }
-    internal val `lambda$-1698766011`: @Composable() (() -> Unit) = @Composable {
+    internal val filterCalendarTitle: @Composable () -> Unit = {
         Text("Filtrar agenda")
     }
 }

@@ -25,7 +25,7 @@ import com.belvirel.schools.data.string
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.SurfaceCardContent(
+internal fun ColumnScope.AcademyRecordContent(
     record: JSONObject,
     activity: MainActivity,
     controller: SchoolController,

@@ -68,7 +68,6 @@ object Dimens {
 // Named tones, taken from the theme so text on cards stays readable in light and dark.
 val White: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
 val Gray: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant
-val Graphite: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant
 val Coral: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.error
 val Forest: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.primary
 
@@ -111,9 +110,6 @@ fun EmptyState(title: String, text: String, icon: ImageVector? = null) {
         Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
     }
 }
-
-@Composable
-fun EmptyBlock(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 
 @Composable
 fun Empty(text: String) = Text(text, Modifier.fillMaxWidth().padding(vertical = 32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
@@ -197,9 +193,6 @@ fun PageTitle(title: String, subtitle: String) {
     }
 }
 
-@Composable
-fun LearningHeading(title: String, subtitle: String) = PageTitle(title, subtitle)
-
 /** The school the signed-in user is looking at, with its mark. */
 @Composable
 fun TenantHeader(c: SchoolController) {
@@ -223,9 +216,6 @@ fun StudentsListItem(s: JSONObject, c: SchoolController) = SurfaceCard(onClick =
         Icon(Icons.Outlined.ChevronRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
-
-@Composable
-fun StudentLearnerRow(s: JSONObject, c: SchoolController) = StudentsListItem(s, c)
 
 @Composable
 fun GroupRow(g: JSONObject, c: SchoolController) = SurfaceCard(onClick = { c.selectGroup(g) }) {

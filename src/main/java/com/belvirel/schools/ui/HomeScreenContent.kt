@@ -103,7 +103,7 @@ fun homeScreenContent(c: SchoolController, first: String, scope: LazyListScope) 
             )
         }
         if (c.isLearner) {
-            items(c.students.take(3)) { StudentLearnerRow(it, c) }
+            items(c.students.take(3)) { StudentsListItem(it, c) }
         } else {
             items(c.groups.take(3)) { GroupRow(it, c) }
         }

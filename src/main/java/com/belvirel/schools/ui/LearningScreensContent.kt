@@ -119,7 +119,7 @@ internal object LearningScreensContent {
         MessageBox("El personal no ha habilitado respuestas para este comunicado.")
     }
     internal val attendanceHeading: @Composable LazyItemScope.() -> Unit = {
-        LearningHeading(
+        PageTitle(
             title = "Asistencia",
             subtitle = "El historial diario y por clase de cada alumno.",
         )

@@ -112,10 +112,10 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
         if (c.isLearner) item { OutlinedButton({ correction = true }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) { Text("Solicitar corrección") } }
         // Learners see the section without the add action.
         item { SectionTitle("Su día, a detalle", if (!c.isLearner) "Nueva novedad" else null) { note = true } }
-        if (c.notes.isEmpty()) item { SurfaceCard { EmptyBlock("Cuando ocurra una novedad, aparecerá aquí.") } }
+        if (c.notes.isEmpty()) item { SurfaceCard { Muted("Cuando ocurra una novedad, aparecerá aquí.") } }
         items(c.notes) { n -> NoteCard(n) { chosenNote = it } }
         item { SectionTitle("Asistencia") }
-        if (c.attendance.isEmpty()) item { SurfaceCard { EmptyBlock("No hay registros recientes de asistencia.") } }
+        if (c.attendance.isEmpty()) item { SurfaceCard { Muted("No hay registros recientes de asistencia.") } }
         // At most 12 attendance entries are shown, in the order `c.attendance` holds them.
         items(c.attendance.take(12)) { a -> SurfaceCard { Text(day(a.string("date")), style = MaterialTheme.typography.titleMedium); FieldValue("Estado", a.string("status")); if (a.string("note").isNotEmpty()) FieldValue("Observación", a.string("note")) } }
         if (c.isAdmin || c.isLearner) {
@@ -141,7 +141,7 @@ fun StudentScreen(c: SchoolController, onFile: (String, String, String) -> Unit)
         val files = s.optJSONArray("files")?.items() ?: emptyList()
         // Only admins get the attach action.
         item { SectionTitle("Documentos", if (c.isAdmin) "Adjuntar" else null) { activity?.recordDocument("student", s.string("id")) } }
-        if (files.isEmpty()) item { SurfaceCard { EmptyBlock("No hay documentos registrados.") } }
+        if (files.isEmpty()) item { SurfaceCard { Muted("No hay documentos registrados.") } }
         items(files) { f -> TextButton({ onFile(c.endpointFile(f.string("id")), f.string("original_name"), f.string("mime_type")) }) { Text(f.string("original_name")) } }
         item { SectionTitle("Registro de cambios") }
         // Only the first 8 change entries are shown.

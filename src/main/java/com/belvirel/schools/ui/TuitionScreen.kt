@@ -92,7 +92,7 @@ fun TuitionScreen(c: SchoolController) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(r.string("month") + " · " + r.string("kind"), fontWeight = FontWeight.ExtraBold)
-                        Text("Vence " + r.string("due_on"), color = Graphite)
+                        Text("Vence " + r.string("due_on"), color = Gray)
                     }
                     // Any status other than "overdue" is labelled "Al corriente".
                     Text((if (r.string("status") == "overdue") "Con adeudo" else "Al corriente"), color = if (r.string("status") == "overdue") Coral else Forest, fontSize = 12.sp)

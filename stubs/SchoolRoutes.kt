@@ -385,8 +385,7 @@ internal class SchoolRoutes(private val d: SchoolData, private val who: Who, pri
         val requestId = b.s("request_id").ifBlank { uuid() }
         d.payments.firstOrNull { it.s("school_id") == sc && it.s("request_id") == requestId }?.let { return d.paymentView(it) }
         val charge = d.charges.firstOrNull { it.s("id") == b.s("charge_id") && it.s("school_id") == sc } ?: fail(422, "Elige un cargo de esta escuela")
-        val raw = b.opt("amount_cents")
-        val cents = (raw as? Number)?.takeIf { it.toDouble() == it.toLong().toDouble() }?.toLong() ?: b.s("amount_cents").toLongOrNull() ?: fail(422, "Escribe el monto en centavos")
+        val cents = (b.opt("amount_cents") as? Number)?.takeIf { it.toDouble() == it.toLong().toDouble() }?.toLong() ?: b.s("amount_cents").toLongOrNull() ?: fail(422, "Escribe el monto en centavos")
         if (cents <= 0) fail(422, "El monto debe ser mayor que cero")
         val balance = d.chargeView(charge, today).optLong("balance_cents")
         if (cents > balance) fail(422, "El monto excede el saldo pendiente de ${money(balance)}")
@@ -529,14 +528,14 @@ internal class SchoolRoutes(private val d: SchoolData, private val who: Who, pri
 
     /** A list card: a learner's threads (all their children, or the one asked for), or for staff every thread or the one asked for. */
     private fun card(c: JSONObject, student: String): JSONObject {
-        val thread: Set<String>? = if (who.learner) threads(c).map { it.s("id") }.filter { student.isBlank() || it == student }.toSet() else student.takeIf { it.isNotBlank() }?.let { setOf(it) }
-        val answers = repliesOf(c, thread)
-        val notify = answers.lastOrNull { it.s("author_id") != who.id }?.s("student_id") ?: thread?.firstOrNull() ?: recipients(c).firstOrNull()?.s("id") ?: ""
+        val threadStudents: Set<String>? = if (who.learner) threads(c).map { it.s("id") }.filter { student.isBlank() || it == student }.toSet() else student.takeIf { it.isNotBlank() }?.let { setOf(it) }
+        val answers = repliesOf(c, threadStudents)
+        val notify = answers.lastOrNull { it.s("author_id") != who.id }?.s("student_id") ?: threadStudents?.firstOrNull() ?: recipients(c).firstOrNull()?.s("id") ?: ""
         return copy(c).put("author_name", d.name(c.s("author_id"))).put("group_name", d.group(c.s("group_id"))?.s("name") ?: JSONObject.NULL)
             .put("file_count", d.files.count { it.s("owner_type") == "communication" && it.s("owner_id") == c.s("id") }).put("reply_count", answers.size)
-            .put("unread", who.learner && c.s("status") == "published" && thread.orEmpty().any { unread(c, it) })
+            .put("unread", who.learner && c.s("status") == "published" && threadStudents.orEmpty().any { unread(c, it) })
             .put("last_activity", latest(listOf(c.s("created_at"), c.s("published_at")) + answers.map { it.s("created_at") }))
-            .put("last_incoming_at", incoming(c, thread) ?: JSONObject.NULL).put("notification_student_id", notify)
+            .put("last_incoming_at", incoming(c, threadStudents) ?: JSONObject.NULL).put("notification_student_id", notify)
     }
 
     private fun communications(): JSONObject {

@@ -46,7 +46,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Account and session jobs (1–6) from MainActivity against the stand-in, then the controller rules they rest on. */
+/** Account and session jobs from MainActivity against the stand-in, then the controller rules they rest on. */
 class AccountJobsTest : AppTest() {
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     private fun type(label: String, text: String) = field(label).performTextReplacement(text)

@@ -30,7 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 29 to 32: school settings, staff records, users and their access, and the WelcomeScreen. */
+/** School settings, staff records, users and their access, and the WelcomeScreen. */
 class AdminJobsTest : AppTest() {
     private val s = "/v1/schools/$ARBOLEDA/"
     private val andres = "60000000-0000-4000-8000-000000000002"

@@ -29,7 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 20-22: day movements, learning attendance and punctuality, then the marking rules of the controller. */
+/** Day movements, learning attendance and punctuality, then the marking rules of the controller. */
 class AttendanceJobsTest : AppTest() {
     /** The page's list (keyed by the rows' ids) shows [rows] in this order. */
     private fun assertShownInOrder(tag: String, rows: List<JSONObject>) {

@@ -78,13 +78,13 @@ class CalendarCommunicationsTest : AppTest() {
         rule.onAllNodesWithText("Paola Méndez Ochoa").onLast().performClick(); click("Registrar")
         see("Paola Méndez Ochoa").assertExists()
         click("Cancelar actividad")
-        val cancelled = JSONObject(read("${s}calendar/$id", ADMIN, ADMIN_PASSWORD).toString())
+        val cancelled = read("${s}calendar/$id", ADMIN, ADMIN_PASSWORD) as JSONObject
         assertEquals("Simulacro de sismo general", cancelled.getString("title"))
         assertTrue(cancelled.getBoolean("cancelled") && cancelled.getBoolean("completed"))
         assertEquals("60000000-0000-4000-8000-000000000003", cancelled.getString("actual_teacher_id"))
         assertEquals("present", cancelled.getJSONArray("attendance").getJSONObject(0).getString("status"))
         click("Restaurar actividad")
-        assertFalse(JSONObject(read("${s}calendar/$id", ADMIN, ADMIN_PASSWORD).toString()).getBoolean("cancelled"))
+        assertFalse((read("${s}calendar/$id", ADMIN, ADMIN_PASSWORD) as JSONObject).getBoolean("cancelled"))
 
         // A new activity, then a weekly series from the shown day (8 days ago) through today.
         open(Page.CALENDAR)
@@ -140,10 +140,10 @@ class CalendarCommunicationsTest : AppTest() {
         assertTrue("Tardía" in titles())
 
         // With an event open, a body without its id creates another; with its id and a stale revision it is refused.
-        val open = c.learning.events.first { it.getString("title") == "Tardía" }
-        rule.runOnUiThread { c.openEvent(open) }; settle()
+        val event = c.learning.events.first { it.getString("title") == "Tardía" }
+        rule.runOnUiThread { c.openEvent(event) }; settle()
         rule.runOnUiThread { c.saveEvent(json("title" to "Copia", "day" to today.toString(), "start_time" to "10:00", "end_time" to "11:00")) {} }; settle()
-        assertNotEquals(open.getString("id"), c.learning.event!!.getString("id"))
+        assertNotEquals(event.getString("id"), c.learning.event!!.getString("id"))
         rule.runOnUiThread { c.saveEvent(json("id" to c.learning.event!!.getString("id"), "title" to "Copia 2", "revision" to 0)) {} }; settle()
         assertTrue(c.error, c.error!!.isNotBlank())
         rule.runOnUiThread { c.saveEvent(json("id" to c.learning.event!!.getString("id"), "title" to "Copia 2")) {} }; settle()

@@ -40,7 +40,7 @@ internal fun AppTest.menu(title: String, page: Page) {
     shown(title).performClick(); waitFor { c.page == page && !c.busy }; rule.waitForIdle()
 }
 
-/** Jobs 17-19: groups, the diary and the academy of "moonbelly", each from MainActivity against the stand-in. */
+/** Groups, the diary and the academy of "moonbelly", each from MainActivity against the stand-in. */
 class GroupsDiaryAcademyTest : AppTest() {
     private fun rows(path: String, who: String, password: String) = items(read("/v1/schools/$ARBOLEDA/$path", who, password))
 

@@ -42,12 +42,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7-16: schools, home, consultation, the school menu, students and their records, from MainActivity against the stand-in. */
+/** Schools, home, consultation, the school menu, students and their records, from MainActivity against the stand-in. */
 class SchoolRecordJobsTest : AppTest() {
     private val s = "/v1/schools/$ARBOLEDA/"
     private fun bar() = rule.onAllNodes(SemanticsMatcher("bar") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("nav_") == true })
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
-    private fun field(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
     private fun choose(label: String, choice: String) { field(label).performClick(); rule.onNode(hasText(choice) and hasAnyAncestor(isPopup())).performClick() }
     private fun settle(until: () -> Boolean = { true }) { waitFor { !c.busy && until() }; rule.waitForIdle() }
     /** Lets the snackbar of the last message go, as a person waits for it before tapping what it covers. */

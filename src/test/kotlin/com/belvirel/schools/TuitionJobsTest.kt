@@ -26,10 +26,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 27 and 28: the month's tuition and its charges, a payment through PaymentSheet, the history and a PDF receipt. */
+/** The month's tuition and its charges, a payment through PaymentSheet, the history and a PDF receipt. */
 class TuitionJobsTest : AppTest() {
     private val s = "/v1/schools/$ARBOLEDA/"
-    private fun payments(student: String) = items(read("${s}payments?student_id=30000000-0000-4000-8000-0000000000$student", ADMIN, ADMIN_PASSWORD))
+    private fun payments(idSuffix: String) = items(read("${s}payments?student_id=30000000-0000-4000-8000-0000000000$idSuffix", ADMIN, ADMIN_PASSWORD))
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
@@ -81,9 +81,9 @@ class TuitionJobsTest : AppTest() {
         scrollTo("Transferencia · SPEI-1101")
         rule.onNode(hasText("Recibo") and hasAnySibling(hasText("Transferencia · SPEI-1101"))).performClick()
         waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        val view = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf", Intent.FLAG_GRANT_READ_URI_PERMISSION), listOf(view.action, view.type, view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
-        assertEquals("content://com.belvirel.schools.files/cache/receipts/recibo-b0000000-0000-4000-8000-000000000001.pdf", view.data.toString())
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf", Intent.FLAG_GRANT_READ_URI_PERMISSION), listOf(intent.action, intent.type, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        assertEquals("content://com.belvirel.schools.files/cache/receipts/recibo-b0000000-0000-4000-8000-000000000001.pdf", intent.data.toString())
         val text = Loader.loadPDF(File(rule.activity.cacheDir, "receipts/recibo-b0000000-0000-4000-8000-000000000001.pdf")).use { PDFTextStripper().getText(it) }
         listOf("Comprobante de pago", "Colegio Arboleda", "Mateo Garza Treviño", "$2,500.00 MXN", "Transferencia", "SPEI-1101").forEach { assertTrue(text, text.contains(it)) }
     }

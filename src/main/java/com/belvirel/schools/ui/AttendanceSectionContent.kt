@@ -47,7 +47,7 @@ internal fun AttendanceSectionContent(
 ) {
     Column(
         modifier = Modifier.padding(
-            horizontal = InsetParentGuide,
+            horizontal = SectionInset,
         ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -120,7 +120,7 @@ internal fun AttendanceSectionContent(
 /**
  * Horizontal inset applied to the whole section, header and detail alike.
  */
-private val InsetParentGuide = 15.dp
+private val SectionInset = 15.dp
 
 /**
  * Size of the expand/collapse icon at the end of the header row.
